@@ -342,6 +342,8 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
                 int index = this.getModel().createNewEntryRow("labelentity");
                 this.getModel().setValue("labelid", selectedRow.getPrimaryKeyValue(), index);
             }
+        } else if (VARIABLE_WINDOW.equals(evt.getActionId())) {
+            showVariableSuggestion(evt);
         }
     }
 

@@ -130,8 +130,8 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
             // checkBeforeSaveOperation reads filterjson_tag and isallorg back from it.
             this.getModel().setValue("filterjson_tag", this.getFilterGripApJson(RiskControlEditPlugin.KEY_FILTER_GRID_AP));
             DynamicObjectCollection orgEntryEntity = (DynamicObjectCollection) this.getModel().getValue("entryentity");
-            // "1" (all orgs) only when no entry row has an org set.
-            this.getModel().setValue("isallorg", orgEntryEntity.stream().anyMatch(p -> p.get("org") != null) ? "0" : "1");
+            // True (all orgs) only when no entry row has an org set.
+            this.getModel().setValue("isallorg", orgEntryEntity.stream().noneMatch(p -> p.get("org") != null));
             if (!checkBeforeSaveOperation()) {
                 args.setCancel(true);
             }
