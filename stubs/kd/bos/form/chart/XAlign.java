@@ -1,0 +1,6 @@
+// Stand-in for the platform: a horizontal alignment.
+package kd.bos.form.chart;
+
+public enum XAlign {
+    left, center, right
+}

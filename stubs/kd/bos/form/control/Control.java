@@ -1,0 +1,44 @@
+// Stand-in for the platform: a control on a form (key, view, click listeners).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    private String key;
+    private IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The live list of click listeners, for the host to raise clicks. */
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(" + key + ")";
+    }
+}

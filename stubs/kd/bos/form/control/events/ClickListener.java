@@ -1,0 +1,8 @@
+// Stand-in for the platform: hears control clicks.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+    void click(EventObject evt);
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform: the filter container being set up (its common filter columns).
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitEvent {
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitEvent(List<FilterColumn> commonFilterColumns) {
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}
