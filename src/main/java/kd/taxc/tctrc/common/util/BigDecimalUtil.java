@@ -16,21 +16,7 @@ public class BigDecimalUtil {
      * "null" or non-numeric input. Never throws.
      */
     public static BigDecimal toBigDecimal(Object value) {
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        String text = value.toString().trim();
-        if (text.isEmpty()) {
-            return BigDecimal.ZERO;
-        }
-        try {
-            return new BigDecimal(text);
-        } catch (NumberFormatException e) {
-            return BigDecimal.ZERO;
-        }
+        return kd.taxc.bdtaxr.common.utils.BigDecimalUtil.toBigDecimal(value);
     }
 
     /**

@@ -1,11 +1,7 @@
 package kd.taxc.tctrc.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
-
 /**
- * Emptiness checks for any value.
+ * Emptiness checks for any value; the same rule as the base tax data module's.
  */
 public class EmptyCheckUtils {
 
@@ -17,22 +13,7 @@ public class EmptyCheckUtils {
      * other value, such as 0L, a date or an enum constant, is not empty.
      */
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return value.toString().trim().isEmpty();
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        if (value.getClass().isArray()) {
-            return Array.getLength(value) == 0;
-        }
-        return false;
+        return kd.taxc.bdtaxr.common.utils.EmptyCheckUtils.isEmpty(value);
     }
 
     public static boolean isNotEmpty(Object value) {
