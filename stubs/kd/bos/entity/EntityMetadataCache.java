@@ -80,6 +80,7 @@ public class EntityMetadataCache {
             baseType.getRefs().forEach(type::addRef);
             baseType.getMulRefs().forEach(type::addMulRef);
             baseType.getEntries().forEach(type::addEntry);
+            baseType.getMultiLang().forEach(type::addMultiLang);
         }
         if (decl != null) {
             declare(type, decl);
@@ -95,6 +96,10 @@ public class EntityMetadataCache {
         JSONObject mulrefs = decl.getJSONObject("mulrefs");
         if (mulrefs != null) {
             mulrefs.forEach((k, v) -> type.addMulRef(k, String.valueOf(v)));
+        }
+        JSONArray multiLang = decl.getJSONArray("multilang");
+        if (multiLang != null) {
+            multiLang.forEach(f -> type.addMultiLang(String.valueOf(f)));
         }
         JSONObject entries = decl.getJSONObject("entries");
         if (entries != null) {

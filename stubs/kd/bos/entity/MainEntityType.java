@@ -1,9 +1,11 @@
-// Stand-in for the platform: an entity type, built from the metadata file (declared references, multi-references, entries).
+// Stand-in for the platform: an entity type, built from the metadata file (declared references, multi-references, entries, multilingual fields).
 package kd.bos.entity;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -13,6 +15,7 @@ public class MainEntityType implements IDataEntityType {
     private final Map<String, String> refs = new LinkedHashMap<>();
     private final Map<String, String> mulRefs = new LinkedHashMap<>();
     private final Map<String, MainEntityType> entries = new LinkedHashMap<>();
+    private final Set<String> multiLang = new LinkedHashSet<>();
 
     /** A type with no declared fields. storeName is the entity whose rows it shares (itself unless a view). */
     public MainEntityType(String name, String storeName) {
@@ -56,6 +59,15 @@ public class MainEntityType implements IDataEntityType {
         return mulRefs.get(field);
     }
 
+    /** Whether the field is multilingual ("multilang"): its value is an OrmLocaleValue. */
+    public boolean isMultiLang(String field) {
+        return multiLang.contains(field);
+    }
+
+    public Set<String> getMultiLang() {
+        return Collections.unmodifiableSet(multiLang);
+    }
+
     /** Row type of a declared entry, or null. */
     public MainEntityType getEntryType(String field) {
         return entries.get(field);
@@ -81,6 +93,10 @@ public class MainEntityType implements IDataEntityType {
 
     void addMulRef(String field, String target) {
         mulRefs.put(field, target);
+    }
+
+    void addMultiLang(String field) {
+        multiLang.add(field);
     }
 
     void addEntry(String field, MainEntityType rowType) {

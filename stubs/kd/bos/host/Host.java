@@ -69,12 +69,24 @@ public final class Host {
         return open(rootParameter(formId, null, customParams), null, names);
     }
 
+    /**
+     * Opens a form whose new record starts with these field values besides the registered defaults (what the page
+     * hosting the form fills in, e.g. the numberid and number fields of tctrc_new_evalution).
+     */
+    public static FormView openWithValues(String formId, Map<String, Object> customParams, Map<String, Object> values) {
+        return open(rootParameter(formId, null, customParams), null, null, values);
+    }
+
     /** Opens what a show parameter names, as a child of parent (null for a first page). */
     public static FormView open(FormShowParameter param, FormView parent) {
         return open(param, parent, null);
     }
 
     private static FormView open(FormShowParameter param, FormView parent, List<String> pluginNames) {
+        return open(param, parent, pluginNames, null);
+    }
+
+    private static FormView open(FormShowParameter param, FormView parent, List<String> pluginNames, Map<String, Object> values) {
         String formId = param.getFormId();
         FormMeta meta = EntityMetadataCache.getFormMeta(formId);
         String billFormId = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : null;
@@ -101,8 +113,10 @@ public final class Host {
         }
         view.setListDesign(columns(designId), filterFields(designId));
         JSONObject defaults = form(designId).getJSONObject("defaults");
-        if (defaults != null) {
-            view.setDefaults(defaults);
+        if (defaults != null || values != null) {
+            Map<String, Object> start = new HashMap<>(defaults == null ? Map.of() : defaults);
+            start.putAll(values == null ? Map.of() : values);
+            view.setDefaults(start);
         }
         List<String> plugins = pluginNames != null ? pluginNames : meta != null ? meta.plugins() : List.of();
         plugins.forEach(name -> view.addPlugin(newPlugin(name)));

@@ -107,8 +107,8 @@ public class FormDataModel implements IDataModel {
     }
 
     /**
-     * The entry row a field lives in: an entry whose row already holds the field, else the entry that declares it,
-     * else the entry last worked on, else the only entry.
+     * The entry row a field lives in: an entry whose row already holds the field, else the entry that declares it
+     * (the entry last worked on when several do), else the entry last worked on, else the only entry.
      */
     private DynamicObject rowOf(String key, int rowIndex) {
         String entry = null;
@@ -130,9 +130,9 @@ public class FormDataModel implements IDataModel {
         if (entry == null) {
             for (Map.Entry<String, MainEntityType> e : type.getEntries().entrySet()) {
                 MainEntityType rowType = e.getValue();
-                if (rowType.getRefTarget(key) != null || rowType.getMulRefTarget(key) != null) {
+                if ((rowType.getRefTarget(key) != null || rowType.getMulRefTarget(key) != null)
+                        && (entry == null || e.getKey().equals(currentEntry))) {
                     entry = e.getKey();
-                    break;
                 }
             }
         }

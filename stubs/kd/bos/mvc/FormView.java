@@ -596,6 +596,13 @@ public class FormView implements IFormView {
                     if (again != null) {
                         model.setDataEntity(again);
                     }
+                } else if ("form".equals(kind)) {
+                    // a plain form's refresh creates its data anew and binds it again
+                    model = new FormDataModel(this, loadData(null));
+                    EventObject e = new EventObject(this);
+                    new ArrayList<>(plugins).forEach(p -> p.afterCreateNewData(e));
+                    new ArrayList<>(plugins).forEach(p -> p.beforeBindData(e));
+                    new ArrayList<>(plugins).forEach(p -> p.afterBindData(e));
                 }
                 loadLists();
                 break;

@@ -38,11 +38,14 @@ public class DynamicObject {
 
     /**
      * Sets a value under the key as given. A reference keeps a DynamicObject, or an id (numeric text becomes a Long);
+     * a multilingual field's text becomes an OrmLocaleValue (getString gives the text back);
      * a multi-reference given a collection of target objects or ids is turned into rows with "fbasedataid".
      */
     public void set(String key, Object value) {
         if ("id".equals(key) || type.getRefTarget(key) != null) {
             value = normalizeId(value);
+        } else if (type.isMultiLang(key) && value instanceof String) {
+            value = new OrmLocaleValue((String) value);
         } else if (type.getMulRefTarget(key) != null && value != null) {
             value = toMulRefRows(key, value);
         } else if (value instanceof Collection && !(value instanceof DynamicObjectCollection)
@@ -267,10 +270,10 @@ public class DynamicObject {
     private Object read(String key) {
         Object v = values.get(key);
         String target = type.getRefTarget(key);
-        if (target == null || v instanceof DynamicObject || isBlank(v)) {
-            return isBlank(v) ? null : v;
+        if (target == null || v instanceof DynamicObject) {
+            return v;
         }
-        return Store.find(target, v);
+        return isBlank(v) ? null : Store.find(target, v);
     }
 
     /** Like get, but a reference gives its id. */

@@ -13,6 +13,7 @@ import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class QFilter {
     private String property;
@@ -85,7 +86,8 @@ public class QFilter {
             case "is not null":
                 return values.stream().anyMatch(v -> !isNull(v));
             case "=":
-                return values.stream().anyMatch(v -> same(v, value));
+                // "=" with a collection (a multi-select filter value) matches any of its items
+                return values.stream().anyMatch(v -> value instanceof Collection ? items().stream().anyMatch(i -> same(v, i)) : same(v, value));
             case "!=":
             case "<>":
                 return values.stream().anyMatch(v -> !same(v, value));
@@ -150,6 +152,9 @@ public class QFilter {
         }
         if (v instanceof Boolean) {
             return ((Boolean) v) ? "1" : "0";
+        }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
         }
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();

@@ -214,18 +214,30 @@ public class RiskCalSerivce {
             }
         }
         List<DynamicObject> rows = customRows.isEmpty() ? defaultRows : customRows;
-        double resultValue = Double.parseDouble(result);
         for (DynamicObject row : rows) {
             if (!"1".equals(row.getString("benchmarking1"))) {
                 continue;
             }
-            double bmValue = BigDecimalUtil.toBigDecimal(row.get("bmvalue1")).doubleValue();
-            double offset = "2".equals(row.getString("offset")) ? (resultValue - bmValue) / bmValue * 100 : resultValue - bmValue;
-            if (isInBand(row, offset)) {
+            if (isInBand(row, getOffset(result, row.get("bmvalue1"), row.getString("offset")))) {
                 return row;
             }
         }
         return null;
+    }
+
+    /**
+     * The offset of a result from the benchmark: result - bmValue, or for offset type "2" that in percent of
+     * bmValue. Worked out in decimals, so a result on a border lands on it (0.85 - 0.9 is -0.05, not
+     * -0.050000000000000044); a 0 benchmark gives an infinite percentage (NaN for a 0 difference), as doubles would.
+     */
+    public static double getOffset(String result, Object bmValue, String offsetType) {
+        BigDecimal bm = BigDecimalUtil.toBigDecimal(bmValue);
+        BigDecimal diff = new BigDecimal(result.trim()).subtract(bm);
+        if (!"2".equals(offsetType)) {
+            return diff.doubleValue();
+        }
+        return bm.signum() == 0 ? diff.signum() / 0.0
+                : diff.multiply(BigDecimal.valueOf(100)).divide(bm, DIVIDE_SCALE, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**

@@ -215,17 +215,17 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 				getModel().setValue("grade", levelname, index);
 				// Offset type "2" is a relative deviation in percent, and any other type is the
 				// absolute difference. With result 1.2 and benchmark 1.0, type "2" gives 20.0 and
-				// other types give 0.2. A benchmarking value other than "1" leaves offsetResult
-				// null, so the row can never match.
+				// other types give 0.2, worked out in decimals so a result on a border lands on it.
+				// A benchmarking value other than "1" leaves offsetResult null, so the row can never match.
 				if ("2".equals(offsetType)) {
 					if("1".equals(benchMarking)) {
 						// An empty result becomes the text "null" rather than a number; the match
 						// check further down treats that as not matching.
-						offsetResult =EmptyCheckUtils.isEmpty(resultValue)?"null":((Double.parseDouble(String.valueOf(resultValue))-bmValue)/bmValue*100);
+						offsetResult =EmptyCheckUtils.isEmpty(resultValue)?"null":RiskCalSerivce.getOffset(String.valueOf(resultValue), dos.get("bmvalue1"), offsetType);
 					}
 				}else {
 					if("1".equals(benchMarking)) {
-						offsetResult =EmptyCheckUtils.isEmpty(resultValue)?"null":Double.parseDouble(String.valueOf(resultValue))-bmValue;
+						offsetResult =EmptyCheckUtils.isEmpty(resultValue)?"null":RiskCalSerivce.getOffset(String.valueOf(resultValue), dos.get("bmvalue1"), offsetType);
 					}
 				}
 				
