@@ -140,7 +140,6 @@ public class FormView implements IFormView {
     private boolean closed;
 
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final Map<String, Control> suppliedControls = new LinkedHashMap<>();
     private final Map<String, List<ClickListener>> clickListeners = new LinkedHashMap<>();
     private final Map<String, List<ItemClickListener>> itemClickListeners = new LinkedHashMap<>();
 
@@ -638,9 +637,6 @@ public class FormView implements IFormView {
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             new ArrayList<>(plugins).forEach(p -> p.onGetControl(args));
-            if (args.getControl() != null) {
-                suppliedControls.put(k, args.getControl());
-            }
             return (T) args.getControl();
         }
         control.setKey(key);
@@ -809,10 +805,6 @@ public class FormView implements IFormView {
         return entity;
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** False when a plugin cancelled the open (preOpenForm). */
     public boolean isOpened() {
         return opened;
@@ -914,11 +906,6 @@ public class FormView implements IFormView {
         return sentFormActions;
     }
 
-    /** Confirmations still waiting for an answer. */
-    public List<Confirm> getPendingConfirms() {
-        return confirms;
-    }
-
     /** Every confirmation shown. */
     public List<Confirm> getConfirms() {
         return confirmHistory;
@@ -947,11 +934,6 @@ public class FormView implements IFormView {
     /** Controls created so far (key in lower case). */
     public Map<String, Control> getControls() {
         return controls;
-    }
-
-    /** Controls plugins supplied in onGetControl (key in lower case). */
-    public Map<String, Control> getSuppliedControls() {
-        return suppliedControls;
     }
 
     /** The form's main list ("billlistap"). */

@@ -102,10 +102,6 @@ public class DynamicObject {
         return d == null ? 0L : d.longValue();
     }
 
-    public int getInt(String path) {
-        return (int) getLong(path);
-    }
-
     public boolean getBoolean(String path) {
         Object v = scalar(path);
         if (v instanceof Boolean) {

@@ -6,12 +6,9 @@ package kd.taxc.bdtaxr.common.dto;
  */
 public class TaxResult<T> {
 
-    private boolean success;
-    private T data;
-    private String message;
-
-    public TaxResult() {
-    }
+    private final boolean success;
+    private final T data;
+    private final String message;
 
     public TaxResult(boolean success, T data, String message) {
         this.success = success;
@@ -31,23 +28,11 @@ public class TaxResult<T> {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public T getData() {
         return data;
     }
 
-    public void setData(T data) {
-        this.data = data;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }
