@@ -67,10 +67,7 @@ public class DateUtils {
     }
 
     public static String format(Date date, String pattern) {
-        if (date == null) {
-            return null;
-        }
-        return new SimpleDateFormat(pattern).format(date);
+        return kd.taxc.bdtaxr.common.util.date.DateUtils.format(date, pattern);
     }
 
     /**
