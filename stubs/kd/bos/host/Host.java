@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -31,7 +32,7 @@ import kd.bos.orm.query.QFilter;
 /**
  * A form's registration (metadata file "forms"): kind, entity, plugins; a plain form's "list" names the entity its
  * list "billlistap" shows; a list's "columns" and "filters" give its columns and common filter fields; "defaults"
- * gives field values a new record starts with.
+ * gives field values a new record starts with, and "createdate" a create-date field it starts with the time in.
  * Every user action catches a KDBizException the way the platform does: its message becomes an error notification
  * on the view acted on.
  */
@@ -113,9 +114,13 @@ public final class Host {
         }
         view.setListDesign(columns(designId), filterFields(designId));
         JSONObject defaults = form(designId).getJSONObject("defaults");
-        if (defaults != null || values != null) {
+        String createDate = form(designId).getString("createdate");
+        if (defaults != null || values != null || createDate != null) {
             Map<String, Object> start = new HashMap<>(defaults == null ? Map.of() : defaults);
             start.putAll(values == null ? Map.of() : values);
+            if (createDate != null) {
+                start.put(createDate, new java.util.Date());
+            }
             view.setDefaults(start);
         }
         List<String> plugins = pluginNames != null ? pluginNames : meta != null ? meta.plugins() : List.of();
@@ -309,11 +314,18 @@ public final class Host {
     }
 
     /** "filters": ["runorg.name", ...]: the list's common filter fields. */
-    private static List<String> filterFields(String formId) {
-        List<String> out = new ArrayList<>();
+    /** "filters": ["field", {"key": "runtime", "type": "date"}] (field -> type, null for a plain one). */
+    private static Map<String, String> filterFields(String formId) {
+        Map<String, String> out = new LinkedHashMap<>();
         JSONArray filters = form(formId).getJSONArray("filters");
         if (filters != null) {
-            filters.forEach(f -> out.add(String.valueOf(f)));
+            for (Object f : filters) {
+                if (f instanceof JSONObject) {
+                    out.put(((JSONObject) f).getString("key"), ((JSONObject) f).getString("type"));
+                } else {
+                    out.put(String.valueOf(f), null);
+                }
+            }
         }
         return out;
     }

@@ -158,7 +158,8 @@ public class FormView implements IFormView {
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
-    private final List<QFilter> searchFilters = new ArrayList<>();
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
+    private final Set<String> dateFilters = new java.util.HashSet<>();
     private List<ListColumn> declaredColumns = new ArrayList<>();
     private Object treeNodeId;
     private Map<String, Object> defaults = new LinkedHashMap<>();
@@ -182,10 +183,15 @@ public class FormView implements IFormView {
         plugins.add(plugin);
     }
 
-    /** Stand-in helper for the host: the list's columns and common filter fields from the metadata file. */
-    public void setListDesign(List<ListColumn> columns, List<String> filterFields) {
+    /** Stand-in helper for the host: the list's columns and common filter fields (field -> type) from the metadata file. */
+    public void setListDesign(List<ListColumn> columns, Map<String, String> filterFields) {
         this.declaredColumns = columns;
-        filterFields.forEach(f -> filterColumns.add(new FilterColumn(f)));
+        filterFields.forEach((f, type) -> {
+            filterColumns.add(new FilterColumn(f));
+            if ("date".equals(type)) {
+                dateFilters.add(f);
+            }
+        });
     }
 
     /** Stand-in helper for the host: field defaults of a new record (the form design's default values). */
@@ -230,6 +236,8 @@ public class FormView implements IFormView {
         if (isList()) {
             FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns);
             listPlugins().forEach(p -> p.filterContainerInit(args));
+            filterColumns.forEach(c -> filterValues.put(c.getFieldName(),
+                    c.getDefaultValues().isEmpty() ? Arrays.asList(c.getDefaultValue()) : c.getDefaultValues()));
         }
         loadLists();
     }
@@ -277,7 +285,12 @@ public class FormView implements IFormView {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
         }
         if (main) {
-            filters.addAll(searchFilters);
+            filterValues.forEach((field, values) -> {
+                QFilter filter = commonFilter(field, values);
+                if (filter != null) {
+                    filters.add(filter);
+                }
+            });
             if (treeNodeId != null) {
                 filters.add(new QFilter("group", "=", treeNodeId));
             }
@@ -446,13 +459,18 @@ public class FormView implements IFormView {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, index));
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
-            bill.setFormId(Host.billFormOf(list.getEntityId()));
-            bill.setPkId(pk);
-            bill.setStatus(OperationStatus.EDIT);
-            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            showForm(bill);
+            showBill(list, pk, OperationStatus.EDIT);
         }
+    }
+
+    /** Opens the bill form of the list's entity in a new tab, on a stored record or (pk null) a new one. */
+    private void showBill(BillList list, Object pk, OperationStatus status) {
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(Host.billFormOf(list.getEntityId()));
+        bill.setPkId(pk);
+        bill.setStatus(status);
+        bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showForm(bill);
     }
 
     /** Clicks a hyperlink cell of an entry grid: the grid's hyperlink listeners hear it. */
@@ -489,8 +507,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Searches with a common filter field and its values: filterContainerAfterSearchClick, then the list loads
-     * with the field's filter (none for a column that is not an entity field).
+     * Searches with a common filter field and its values (none clears it): filterContainerAfterSearchClick, then the
+     * list loads with the filter of every column's current values.
      */
     public void search(String fieldName, Object... values) {
         Map<String, Object> current = new LinkedHashMap<>();
@@ -498,19 +516,33 @@ public class FormView implements IFormView {
         current.put("Value", new ArrayList<>(Arrays.asList(values)));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current);
         listPlugins().forEach(p -> p.filterContainerAfterSearchClick(args));
+        filterValues.put(fieldName, Arrays.asList(values));
+        loadList(getControl("billlistap"));
+    }
+
+    /**
+     * The filter of a common filter column's values: none for a column that is not an entity field or has no value;
+     * "field.name" of a reference filters the reference; a date column takes two dates as a range of days (its other
+     * values, the platform's preset periods, are not modelled); else the field is in the values.
+     */
+    private QFilter commonFilter(String fieldName, List<Object> values) {
+        List<Object> given = values.stream().filter(v -> v != null && !"".equals(v)).toList();
         boolean entityField = filterColumns.stream().noneMatch(c -> c.getFieldName().equals(fieldName)
                 && c instanceof CommonFilterColumn && !((CommonFilterColumn) c).isEntityField());
-        searchFilters.clear();
-        if (entityField && values.length > 0) {
-            String field = fieldName;
-            int dot = fieldName.indexOf('.');
-            if (dot > 0 && fieldName.indexOf('.', dot + 1) < 0 && entity != null
-                    && EntityMetadataCache.getDataEntityType(entity).getRefTarget(fieldName.substring(0, dot)) != null) {
-                field = fieldName.substring(0, dot);
-            }
-            searchFilters.add(new QFilter(field, "in", Arrays.asList(values)));
+        if (!entityField || given.isEmpty()) {
+            return null;
         }
-        loadList(getControl("billlistap"));
+        if (dateFilters.contains(fieldName)) {
+            return given.size() != 2 ? null : new QFilter(fieldName, ">=", String.valueOf(given.get(0))).and(fieldName, "<",
+                    java.time.LocalDate.parse(String.valueOf(given.get(1)).substring(0, 10)).plusDays(1).toString());
+        }
+        String field = fieldName;
+        int dot = fieldName.indexOf('.');
+        if (dot > 0 && fieldName.indexOf('.', dot + 1) < 0 && entity != null
+                && EntityMetadataCache.getDataEntityType(entity).getRefTarget(fieldName.substring(0, dot)) != null) {
+            field = fieldName.substring(0, dot);
+        }
+        return new QFilter(field, "in", given);
     }
 
     /** Opens a base-data field's choices: its F7 listeners hear it; returns the filters they added. */
@@ -587,6 +619,11 @@ public class FormView implements IFormView {
                     if (stored) {
                         SaveServiceHelper.save(new DynamicObject[] {data});
                     }
+                }
+                break;
+            case "new":
+                if (list != null && list.getEntityId() != null) {
+                    showBill(list, null, OperationStatus.ADDNEW);
                 }
                 break;
             case "refresh":
@@ -734,6 +771,9 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         updatedViews.add(key);
+        if (controls.get(key.toLowerCase()) instanceof BillList) {
+            loadList((BillList) controls.get(key.toLowerCase()));
+        }
     }
 
     @Override

@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Host;
@@ -50,9 +49,8 @@ class RiskControlTest extends FormTestBase {
     }
 
     private static FormView newControl(FormView list) {
-        BillShowParameter param = new BillShowParameter();
-        param.setFormId("tctrc_risk_control");
-        return Host.open(param, list);
+        Host.operate(list, "new");
+        return list.getShownForm("tctrc_risk_control");
     }
 
     private static void addFilterRow(FormView edit) {

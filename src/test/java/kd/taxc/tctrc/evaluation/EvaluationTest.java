@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.Store;
@@ -72,6 +73,7 @@ class EvaluationTest extends FormTestBase {
         assertEquals(100L, added.getLong("riskresultfid"));
         assertEquals(1L, added.getLong("orgid"));
         assertEquals(1L, added.getLong("creator.id"));
+        assertNotNull(added.getDate("modifytime"));
         assertTrue(added.getString("number").startsWith("FXPJ"));
         assertEquals(Map.of("starLevel", "0", "submited", Boolean.TRUE), view.getReturnedData().get(0));
         assertTrue(view.isClosed());
@@ -95,7 +97,7 @@ class EvaluationTest extends FormTestBase {
     void evaluationProcessStateRule() {
         evaluation(300, 5, "2", "1", "done");
         FormView first = Host.open("tctrc_evaluation_frame", frameParams("", List.of(5L)));
-        assertNull(first.getModel().getValue("adviceinput"));
+        assertEquals("", first.getModel().getValue("adviceinput"));
         Host.click(first, "happy");
         Host.click(first, "btnsubmit");
         assertEquals("done", stored(300).getString("feeback"));
@@ -131,6 +133,7 @@ class EvaluationTest extends FormTestBase {
         assertEquals(1, Store.rows(EVAL).size());
         assertEquals("1", stored(300).getString("evaluation"));
         assertEquals("ok不够明确", stored(300).getString("feeback"));
+        assertNotNull(stored(300).getDate("modifytime"));
         assertEquals(Map.of("starLevel", "1", "submited", Boolean.TRUE), view.getReturnedData().get(0));
         assertTrue(view.isClosed());
     }
@@ -142,7 +145,8 @@ class EvaluationTest extends FormTestBase {
         Host.click(view, "vectorap11");
         assertEquals("1", view.getModel().getValue("stars"));
         Host.click(view, "btnsubmit");
-        Host.setValue(view, "adviceinput", "unclear");
+        Host.click(view, "labelap2");
+        assertEquals("不够明确", view.getModel().getValue("adviceinput"));
         Host.click(view, "btnsubmit");
         assertEquals(List.of("已勾选的评价结果不能变更。", "请维护意见反馈内容。", "请先选中风险再进行评价。"), view.getNotificationTexts());
         assertTrue(Store.rows(EVAL).isEmpty());
@@ -201,7 +205,10 @@ class EvaluationTest extends FormTestBase {
     void processEvaluationsChecksAndSavesEveryId() {
         evaluation(300, 5, "1", "1", "a");
         evaluation(301, 6, "1", "1", "b");
-        FormView parent = Host.open("tctrc_my_evaluation");
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_list");
+        list.setBillFormId(EVAL);
+        FormView parent = Host.open(list, null);
         FormShowParameter param = new FormShowParameter();
         param.setFormId("tctrc_evaluation_process");
         param.setCustomParams(params("ids", List.of("300", "301")));
@@ -225,7 +232,7 @@ class EvaluationTest extends FormTestBase {
         }
         assertEquals(Map.of("submited", Boolean.TRUE), view.getReturnedData().get(0));
         assertTrue(view.isClosed());
-        assertTrue(parent.getUpdatedViews().contains("billlistap"));
+        assertEquals(List.of("2", "2"), parent.getList().getRows().stream().map(r -> r.getString("processstate")).toList());
         assertTrue(view.getSentFormActions().contains(parent));
     }
 }

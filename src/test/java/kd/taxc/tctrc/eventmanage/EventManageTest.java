@@ -67,6 +67,7 @@ class EventManageTest extends FormTestBase {
         RequestContext.get().setOrgId(9L);
         FormView other = Host.openWithPlugins("tctf_event_management_list", params(), EventManagementList.class);
         assertEquals(List.of("1"), other.getFilterColumn("org.number").getDefaultValues());
+        assertEquals(List.of(31L), other.getList().getRowIds());
     }
 
     @Test
@@ -78,6 +79,7 @@ class EventManageTest extends FormTestBase {
         RequestContext.get().setOrgId(3L);
         FormView other = Host.openWithPlugins("tctf_event_manage_handler_list", params(), EventHandlerList.class);
         assertEquals(List.of("1"), other.getFilterColumn("org.number").getDefaultValues());
+        assertEquals(List.of(41L), other.getList().getRowIds());
 
         Host.selectRows(view, 41L, 42L);
         Host.operate(view, "push");

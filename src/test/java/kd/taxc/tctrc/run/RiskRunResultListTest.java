@@ -29,7 +29,7 @@ class RiskRunResultListTest extends FormTestBase {
                 + "'perm_userorg': [{'id': 1, 'user': 1, 'org': 1}, {'id': 2, 'user': 1, 'org': 2}],"
                 + "'bos_user': [{'id': 1, 'name': 'U1'}, {'id': 2, 'name': 'U2'}],"
                 + "'tctb_label_group': [{'id': 501, 'name': 'Invoice', 'number': 'L1'}, {'id': 502, 'name': 'Stock', 'number': 'L2'}],"
-                + "'bd_taxcategory': [{'id': 7, 'name': 'VAT'}, {'id': 8, 'name': 'CIT'}],"
+                + "'bd_taxcategory': [{'id': 7, 'name': 'VAT'}, {'id': 8, 'name': 'CIT'}], 'tctrc_risk_level': [{'id': 1, 'name': 'High'}],"
                 + "'tctrc_element': [{'id': 900, 'number': 'E1', 'name': 'E1', 'formula': '[]'}],"
                 + "'tctrc_risk_definition': ["
                 + " {'id': 100, 'name': 'R1', 'number': 'N1', 'risktype': '1', 'caltype': '1', 'day': '5', 'bmvalue': 15,"
@@ -38,7 +38,7 @@ class RiskRunResultListTest extends FormTestBase {
                 + "  'taxtypemul': [8]},"
                 + " {'id': 300, 'name': 'R3', 'number': 'N3', 'risktype': '3', 'caltype': '1', 'day': '1'}],"
                 + "'tctrc_risk_run_result': ["
-                + " {'id': 11, 'risk': 100, 'runorg': 1, 'assignorg': 1, 'result': '1234.5', 'status': '0', 'startdate': '2024-01-01', 'enddate': '2024-03-31', 'runtime': '2024-04-01'},"
+                + " {'id': 11, 'risk': 100, 'runorg': 1, 'assignorg': 1, 'rlevel': 1, 'result': '1234.5', 'status': '0', 'startdate': '2024-01-01', 'enddate': '2024-03-31', 'runtime': '2024-04-01'},"
                 + " {'id': 12, 'risk': 200, 'runorg': 1, 'result': '7', 'json': '[3]', 'status': '1', 'startdate': '2024-01-01', 'enddate': '2024-03-31',"
                 + "  'runtime': '2024-04-01'},"
                 + " {'id': 13, 'risk': 100, 'runorg': 2, 'result': '12', 'status': '2', 'transmit': 2, 'startdate': '2024-01-01', 'enddate': '2024-03-31'},"
@@ -67,6 +67,7 @@ class RiskRunResultListTest extends FormTestBase {
         // the tax type searches the risk's tax types; a label search narrows to risks carrying that label
         Host.search(view, "risk.taxtype2.id", 8L);
         assertEquals(List.of(12L), view.getList().getRowIds());
+        Host.search(view, "risk.taxtype2.id");
         Host.search(view, "risk.labelid.number", "502");
         assertEquals(List.of(11L), view.getList().getRowIds());
         assertEquals("[\"502\"]", view.getPageCacheValues().get("labelId"));
@@ -95,6 +96,7 @@ class RiskRunResultListTest extends FormTestBase {
         assertEquals("0", plain.getFilterColumn("status").getDefaultValue());
         assertEquals("2", plain.getFilterColumn("runtime").getDefaultValue());
         assertEquals("1", plain.getFilterColumn("runorg.name").getDefaultValue());
+        assertEquals(List.of(11L), plain.getList().getRowIds());
     }
 
     @Test
