@@ -299,27 +299,21 @@ public final class Host {
     /** "columns": ["field", {"key": "label", "type": "text"}] (type text = the plugin supplies the text). */
     private static List<ListColumn> columns(String formId) {
         List<ListColumn> out = new ArrayList<>();
-        JSONArray columns = form(formId).getJSONArray("columns");
-        if (columns != null) {
-            for (Object c : columns) {
-                if (c instanceof JSONObject) {
-                    JSONObject o = (JSONObject) c;
-                    out.add(new ListColumn(o.getString("key"), "text".equals(o.getString("type"))));
-                } else {
-                    out.add(new ListColumn(String.valueOf(c), false));
-                }
-            }
-        }
+        fieldTypes(formId, "columns").forEach((key, type) -> out.add(new ListColumn(key, "text".equals(type))));
         return out;
     }
 
-    /** "filters": ["runorg.name", ...]: the list's common filter fields. */
-    /** "filters": ["field", {"key": "runtime", "type": "date"}] (field -> type, null for a plain one). */
+    /** "filters": ["field", {"key": "runtime", "type": "date"}]: the list's common filter fields. */
     private static Map<String, String> filterFields(String formId) {
+        return fieldTypes(formId, "filters");
+    }
+
+    /** A list design entry ["field", {"key": ..., "type": ...}] as field -> type (null for a plain field). */
+    private static Map<String, String> fieldTypes(String formId, String name) {
         Map<String, String> out = new LinkedHashMap<>();
-        JSONArray filters = form(formId).getJSONArray("filters");
-        if (filters != null) {
-            for (Object f : filters) {
+        JSONArray fields = form(formId).getJSONArray(name);
+        if (fields != null) {
+            for (Object f : fields) {
                 if (f instanceof JSONObject) {
                     out.put(((JSONObject) f).getString("key"), ((JSONObject) f).getString("type"));
                 } else {

@@ -771,8 +771,8 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         updatedViews.add(key);
-        if (controls.get(key.toLowerCase()) instanceof BillList) {
-            loadList((BillList) controls.get(key.toLowerCase()));
+        if (controls.get(key.toLowerCase()) instanceof BillList list) {
+            loadList(list);
         }
     }
 
