@@ -32,7 +32,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * A form's registration (metadata file "forms"): kind, entity, plugins; a plain form's "list" names the entity its
  * list "billlistap" shows; a list's "columns" and "filters" give its columns and common filter fields; "defaults"
- * gives field values a new record starts with, and "createdate" a create-date field it starts with the time in.
+ * gives field values a new record starts with, "createdate" a create-date field it starts with the time in, and
+ * "mustinput" the fields a save refuses to leave empty.
  * Every user action catches a KDBizException the way the platform does: its message becomes an error notification
  * on the view acted on.
  */
@@ -113,6 +114,10 @@ public final class Host {
             parent.addShown(view);
         }
         view.setListDesign(columns(designId), filterFields(designId));
+        JSONArray mustInput = form(designId).getJSONArray("mustinput");
+        if (mustInput != null) {
+            view.setMustInput(mustInput.toJavaList(String.class));
+        }
         JSONObject defaults = form(designId).getJSONObject("defaults");
         String createDate = form(designId).getString("createdate");
         if (defaults != null || values != null || createDate != null) {

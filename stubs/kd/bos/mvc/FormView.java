@@ -163,6 +163,7 @@ public class FormView implements IFormView {
     private List<ListColumn> declaredColumns = new ArrayList<>();
     private Object treeNodeId;
     private Map<String, Object> defaults = new LinkedHashMap<>();
+    private List<String> mustInput = List.of();
 
     public FormView(String formId, String kind, String entity, FormShowParameter param, FormView parent) {
         this.formId = formId;
@@ -197,6 +198,10 @@ public class FormView implements IFormView {
     /** Stand-in helper for the host: field defaults of a new record (the form design's default values). */
     public void setDefaults(Map<String, Object> defaults) {
         this.defaults = defaults;
+    }
+
+    public void setMustInput(List<String> fields) {
+        this.mustInput = fields;
     }
 
     /** Raises the opening events in the platform's order; a cancelled pre-open stops with an error notification. */
@@ -577,9 +582,17 @@ public class FormView implements IFormView {
             operations.add(operateKey + " (cancelled)");
             return new OperationResult(false);
         }
-        operations.add(operateKey);
-        platformWork(operateKey);
-        OperationResult result = new OperationResult(true);
+        // a save validates the must-input fields: an empty one fails it, and the after-operation event still follows
+        List<String> empty = "save".equals(operateKey)
+                ? mustInput.stream().filter(f -> model.getValue(f) == null || String.valueOf(model.getValue(f)).isBlank()).toList()
+                : List.of();
+        operations.add(empty.isEmpty() ? operateKey : operateKey + " (failed)");
+        if (empty.isEmpty()) {
+            platformWork(operateKey);
+        } else {
+            showErrorNotification("请填写：" + String.join("，", empty));
+        }
+        OperationResult result = new OperationResult(empty.isEmpty());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
         return result;

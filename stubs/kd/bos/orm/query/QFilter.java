@@ -82,8 +82,7 @@ public class QFilter {
             case "is not null":
                 return values.stream().anyMatch(v -> !isNull(v));
             case "=":
-                // "=" with a collection (a multi-select filter value) matches any of its items
-                return values.stream().anyMatch(v -> value instanceof Collection ? items().stream().anyMatch(i -> same(v, i)) : same(v, value));
+                return values.stream().anyMatch(v -> same(v, value));
             case "!=":
             case "<>":
                 return values.stream().anyMatch(v -> !same(v, value));

@@ -166,10 +166,13 @@ class EvaluationTest extends FormTestBase {
         assertEquals("1", view.getModel().getValue("stars"));
         assertEquals(Boolean.FALSE, view.getVisible("flexpanelap29"));
         Host.click(view, "vectorap11");
+        Host.setValue(view, "adviceinput", "");
         Host.click(view, "btnsubmit");
         assertEquals(List.of("评价成功。"), view.getNotificationTexts());
         assertEquals(1, Store.rows(EVAL).size());
         assertEquals("0", stored(300).getString("evaluation"));
+        // the edit derives the process state again: one star without feedback
+        assertEquals("0", stored(300).getString("processstate"));
 
         data("{'" + EVAL + "': [{'id': 301, 'creator': 1, 'riskcode': 7, 'riskresultfid': 100, 'processstate': '2',"
                 + " 'evaluation': '0', 'processresult': '1', 'processcontent': 'no'}]}");

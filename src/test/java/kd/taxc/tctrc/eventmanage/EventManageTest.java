@@ -96,6 +96,11 @@ class EventManageTest extends FormTestBase {
         // an audited handler bill is pushed; associated generation never runs
         assertEquals(List.of("push", "glscpush (cancelled)"), view.getOperations().subList(4, 6));
 
+        // a source event that no longer exists opens nothing
+        data("{'tctf_event_manage_handler': [{'id': 44, 'billno': 'H4', 'reseventcode': 'EV9', 'org': 1}]}");
+        int shown = view.getShownForms().size();
+        Host.hyperLinkClick(view, "reseventcode", 44L);
+        assertEquals(shown, view.getShownForms().size());
         Host.hyperLinkClick(view, "reseventcode", 41L);
         FormView event = view.getShownForm("tctf_event_management");
         assertEquals(31L, ((BillShowParameter) event.getFormShowParameter()).getPkId());

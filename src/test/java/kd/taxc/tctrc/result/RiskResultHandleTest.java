@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.result;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,6 +71,12 @@ class RiskResultHandleTest extends FormTestBase {
         Host.click(handle, "history");
         assertEquals(500L, handle.getShownForm("tctrc_handle_history").getFormShowParameter().getCustomParams().get("resultid"));
 
+        // a failed save (the opinion left empty) leaves the result pending and the form open
+        Host.setValue(handle, "handleoption", "");
+        assertFalse(Host.operate(handle, "save").isSuccess());
+        assertEquals("0", Store.find("tctrc_risk_run_result", 500L).getString("status"));
+        assertFalse(handle.isClosed());
+        Host.setValue(handle, "handleoption", "1.Fix A");
         Host.operate(handle, "save");
         List<DynamicObject> records = Store.rows("tctrc_risk_result_handle");
         assertEquals(1, records.size());

@@ -58,6 +58,9 @@ class RiskRunResultListTest extends FormTestBase {
         assertEquals(List.of("2024-01-01", "2024-12-31"), view.getFilterColumn("runtime").getDefaultValues());
         // org 1 and the date range: 13 (org 2) and 14 (2023) are left out
         assertEquals(List.of(11L, 12L), view.getList().getRowIds());
+        // a date param that is not a string filters the same way
+        FormView dated = openList(params("orgid", "1", "startdate", java.sql.Date.valueOf("2024-01-01"), "enddate", "2024-12-31"));
+        assertEquals(List.of(11L, 12L), dated.getList().getRowIds());
         assertEquals("Invoice,Stock", view.getList().getShownValue(11L, "label"));
         assertEquals("月度5号", view.getList().getShownValue(11L, "risk.caltype"));
         assertEquals("季度第2个月15号", view.getList().getShownValue(12L, "risk.caltype"));

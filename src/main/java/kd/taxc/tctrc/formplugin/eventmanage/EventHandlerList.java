@@ -166,6 +166,10 @@ public class EventHandlerList extends AbstractListPlugin {
             // its id is queried.
             QFilter qFilter = new QFilter("billno","=",reseventcode);
             DynamicObject dynamicObject = QueryServiceHelper.queryOne(TCTF_EVENT_MANAGEMENT, "id", new QFilter[]{qFilter});
+            // A source event that no longer exists, or an empty code, opens nothing.
+            if (dynamicObject == null) {
+                return;
+            }
             Long resId = dynamicObject.getLong("id");
             BillShowParameter param=new BillShowParameter();
             param.setFormId(TCTF_EVENT_MANAGEMENT);

@@ -46,10 +46,10 @@ public class EventManagementPlugin extends AbstractFormPlugin implements BeforeF
 	public void propertyChanged(PropertyChangedArgs e) {
 		String name = e.getProperty().getName();
 		if("orgid".equals(name)){
-			// The taxpayer name goes to the current row of entryentity. Only the first change in
-			// the set is read.
-			int i = this.getModel().getEntryCurrentRowIndex("entryentity");
+			// The taxpayer name goes to the row whose org changed. Only the first change in the set
+			// is read.
 			ChangeData[] changeData = e.getChangeSet();
+			int i = changeData[0].getRowIndex();
 			DynamicObject newOrg = (DynamicObject) changeData[0].getNewValue();
 			// Clearing the org also clears the taxpayer name, so the row never shows a stale name.
 			if(newOrg == null){

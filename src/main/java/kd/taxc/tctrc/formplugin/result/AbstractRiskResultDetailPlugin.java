@@ -109,8 +109,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        // With no result id the page is left empty, and the list filter listener is never
-        // registered.
+        // With no result id the page is left empty.
         Long resultId = getResultId();
         if (resultId == null) {
             return;
@@ -119,10 +118,6 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         // fail on a null value.
         getPageCache().put(CACHE_RESULT_ID_KEY, resultId.toString());
         initData(resultId);
-        BillList billListAp = getControl("billlistap");
-        // Registered only once a result id exists, because setFilter reads that parameter without
-        // a null check.
-        billListAp.addSetFilterListener(this);
     }
 
     protected Long getResultId() {
@@ -144,6 +139,12 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         entryGrid.addHyperClickListener(this);
         // 注册点击事件
         this.addClickListeners("policydetail","labelaptitle");
+        // Registered on every request, and only when a result id exists, because setFilter reads
+        // that parameter without a null check.
+        if (getResultId() != null) {
+            BillList billListAp = getControl("billlistap");
+            billListAp.addSetFilterListener(this);
+        }
     }
 
     /**
@@ -366,6 +367,13 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         if (OrgCheckUtil.checkById(this.getView(), riskResultObject.getString("runorg.id"), "tctrc", "tctrc_risk_run_list")) {
             return;
         }
+        DynamicObject risk = riskResultObject.getDynamicObject("risk");
+        String enable = risk.getString("enable");
+        // Only a risk whose enable flag equals the YES code (case-insensitively) is recalculated.
+        if (!enable.equalsIgnoreCase(BooleanEnum.YES.getCode())) {
+            this.getView().showTipNotification(ResManager.loadKDString("风险已被禁用，不能重新计算。","AbstractResultPlugin_23","taxc-tctrc-formplugin",new Object[0]));
+            return;
+        }
         // 记录操作记录(先记录，再计算)
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("tctrc_handle_entity");
         DynamicObject riskHandleDynmicObject = new DynamicObject(mainEntityType);
@@ -378,13 +386,6 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         riskHandleDynmicObject.set("handler", RequestContext.get().getCurrUserId());
         riskHandleDynmicObject.set("resultid", riskResultObject.getLong("id"));
         SaveServiceHelper.save(new DynamicObject[]{riskHandleDynmicObject});
-        DynamicObject risk = riskResultObject.getDynamicObject("risk");
-        String enable = risk.getString("enable");
-        // Only a risk whose enable flag equals the YES code (case-insensitively) is recalculated.
-        if (!enable.equalsIgnoreCase(BooleanEnum.YES.getCode())) {
-            this.getView().showTipNotification(ResManager.loadKDString("风险已被禁用，不能重新计算。","AbstractResultPlugin_23","taxc-tctrc-formplugin",new Object[0]));
-            return;
-        }
         String startDate = riskResultObject.getString("startdate");
         String endDate = riskResultObject.getString("enddate");
         // Applies the risk's calculation type to each date range between the start and end dates,

@@ -56,11 +56,6 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
 
     protected static final String ELEMENT_DESC = "elementdesc";
 
-    /**
-     * Resolved once when the class is loaded, not on each call.
-     */
-    protected static final String ELEMENT_DESC_NO = getNoExistMsg();
-
     protected static final String ELEMENT_NAME = "elementname";
 
     private static final String KEY_DEVIATIONTIME = "deviationtime";
@@ -211,8 +206,8 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
             if (CollectionUtils.isNotEmpty(list)) {
                 Map<String, String> isEmptyFieldMap = new HashMap<>(16);
                 for (Element element : list) {
-                    //平移
-                    String key = DateUtils.format(DateUtils.addMonth(DateUtils.stringToDate(element.getStartData()), -diffMonth), "yyyy-MM");
+                    // The query dates are already shifted, so the start date is the period label as it is.
+                    String key = DateUtils.format(DateUtils.stringToDate(element.getStartData()), "yyyy-MM");
                     String value = element.getValue();
                     String isEmptyField = element.getIsEmptyField();
                     map.put(key, value);
@@ -497,7 +492,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
         if (null != desc && !desc.isEmpty()) {
             getModel().setValue(ELEMENT_DESC, desc);
         } else {
-            getModel().setValue(ELEMENT_DESC, ELEMENT_DESC_NO);
+            getModel().setValue(ELEMENT_DESC, getNoExistMsg());
         }
         Label label1 = (Label) getView().getControl(KEY_DEVIATIONTIME);
         // A negative month is shown as shifted forward and a positive one as shifted back, using

@@ -197,7 +197,9 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 		    DynamicObject dynamicObject = null;//评估反馈
 		    Map<String, Object> customMap = this.getView().getFormShowParameter().getCustomParams();		 
 		    List<String> numberList = new ArrayList<>();
-		    numberList.add(numbers);
+		    if (StringUtils.isNotEmpty(numbers)) {
+		    	numberList.add(numbers);
+		    }
 		 // 风险编码不能为空  
 			if(CollectionUtils.isEmpty(numberList)) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选中风险再进行评价。", "RiskNewEvalutionPlugin_2",  "taxc-tctrc-formplugin"));
@@ -210,8 +212,8 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 	            if(    idList != null && i < idList.size()) {
 	            	id = (String)idList.get(i); 	
 	            }      
-	            // Editing an existing record overwrites only creator, feedback, evaluation and
-	            // modify time.
+	            // Editing an existing record overwrites only creator, feedback, evaluation, modify
+	            // time and the process state below.
 	            if(StringUtils.isNotEmpty(id)) {
 	            	dynamicObject = TctrcRiskEvaluationBusiness.getTctrcRiskEvaluationBusSin(id);	
 	            	dynamicObject.set("creator",RequestContext.get().getUserId());
@@ -241,17 +243,8 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 	            	dynamicObject.set("creator",RequestContext.get().getUserId());
 	    			dynamicObject.set("feeback", advice);
 	    			dynamicObject.set(EVALUATION, starLevel);    			       							
-	    			// Derived state: "0" with no feedback gives "0". "0" with feedback, or "1",
-	    			// gives "1". Empty ratings were rejected above.
-	    			String processstate = "";
-	    			if("0".equals(starLevel) && StringUtils.isEmpty(advice)) {
-	    			   processstate = "0";
-	    			}else if(("0".equals(starLevel) && StringUtils.isNotEmpty(advice)) || "1".equals(starLevel) ) {
-	    			   processstate = "1";
-	    			}							
 	    			String number = RiskEvalutionUtils.getCodeRuleNumber();			
 	    			dynamicObject.set(NUMBER, number);   
-	    			dynamicObject.set("processstate", processstate);
 	    			dynamicObject.set("datasource", datasource); 
 	    			dynamicObject.set(RISKCODE, (Long) customMap.get(NUMBER));     
 	    			dynamicObject.set("riskname", riskname);
@@ -259,6 +252,15 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 	    			dynamicObject.set("riskresultfid",riskResultId);
 	    		  
 	            }	    	
+	            // Derived state, for a new or an edited evaluation: "0" with no feedback gives "0".
+	            // "0" with feedback, or "1", gives "1". Empty ratings were rejected above.
+	            String processstate = "";
+	            if("0".equals(starLevel) && StringUtils.isEmpty(advice)) {
+	               processstate = "0";
+	            }else if(("0".equals(starLevel) && StringUtils.isNotEmpty(advice)) || "1".equals(starLevel) ) {
+	               processstate = "1";
+	            }
+	            dynamicObject.set("processstate", processstate);
 		    	DynamicObject[] dynamicObjects = { dynamicObject};
 		    	SaveServiceHelper.save(dynamicObjects);
 		    }

@@ -938,6 +938,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         flexPanelAp.setWidth(new LocaleString("100%"));
         Style style = new Style();
         LabelUtils.setMargin(style, "31px", "", "100px", "");
+        flexPanelAp.setStyle(style);
         if(EmptyCheckUtils.isNotEmpty(backgroundColor)){
             flexPanelAp.setBackColor(backgroundColor);
         }

@@ -237,8 +237,9 @@ public class RiskResultHandleEditPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         // After the handle record is saved, its id, handler, time and result are copied onto the
-        // risk result, which is set to DONE. Then the parent refreshes and this form closes.
-        if ("save".equals(args.getOperateKey())) {
+        // risk result, which is set to DONE. Then the parent refreshes and this form closes. A
+        // failed save leaves the result and the form as they are.
+        if ("save".equals(args.getOperateKey()) && args.getOperationResult().isSuccess()) {
             long resultId = Long.parseLong(this.getPageCache().get(CACHE_RESULT_ID_KEY));
             DynamicObject riskResultObject = RiskResultBusiness.getDataById(resultId);
             final IDataModel model = this.getModel();

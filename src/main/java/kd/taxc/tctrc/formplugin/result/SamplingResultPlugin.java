@@ -225,7 +225,10 @@ public class SamplingResultPlugin extends AbstractResultPlugin
 
     @Override
     public void selectRowsChange(SelectRowsEvent evt) {
-        // Only the first newly selected row is used.
+        // Only the first newly selected row is used; clearing the selection changes nothing.
+        if (evt.getNewRows().isEmpty()) {
+            return;
+        }
         Integer row = (Integer) evt.getNewRows().get(0);
         String recordid = (String) getModel().getValue("recordid", row);
         getPageCache().put(CURRENT_RECORD_ID, recordid);

@@ -170,8 +170,9 @@ public class RiskRunResultListPlugin extends AbstractListPlugin {
         Object orgId = customParams.get("orgid");
         RiskListService.replaceOrgFilter(qFilterList, orgId);
         RiskListService.replaceOrgFilter(qFilterList, orgId);
-        String startDateStr = (String) customParams.get(START_DATE);
-        String endDateStr = (String) customParams.get(END_DATE);
+        // Like the filter init, the date params may not arrive as strings.
+        String startDateStr = null != customParams.get(START_DATE) ? String.valueOf(customParams.get(START_DATE)) : null;
+        String endDateStr = null != customParams.get(END_DATE) ? String.valueOf(customParams.get(END_DATE)) : null;
         Date startDate = DateUtils.stringToDate(startDateStr);
         Date endDate = DateUtils.stringToDate(endDateStr);
         // The risk id is removed from the custom params rather than read, so it narrows only the

@@ -146,8 +146,8 @@ public class RiskListService {
             // unfiltered by organization.
             qFilterList.removeIf(qFilter -> RUN_ORG.equals(qFilter.getProperty()));
             if (orgId instanceof List) {
-                // A List is passed through unchanged as the value of an "=" condition.
-                qFilterList.add(new QFilter(RUN_ORG, "=", orgId));
+                // A List matches any of its organizations.
+                qFilterList.add(new QFilter(RUN_ORG, "in", orgId));
             } else if (!((orgId instanceof String) && "all".equals(orgId))) {
                 // Any other value must be numeric text or a number; for example, "abc" throws
                 // NumberFormatException here.
