@@ -584,7 +584,7 @@ public class FormView implements IFormView {
         }
         // a save validates the must-input fields: an empty one fails it, and the after-operation event still follows
         List<String> empty = "save".equals(operateKey)
-                ? mustInput.stream().filter(f -> model.getValue(f) == null || String.valueOf(model.getValue(f)).isBlank()).toList()
+                ? mustInput.stream().filter(f -> java.util.Objects.toString(model.getValue(f), "").isBlank()).toList()
                 : List.of();
         operations.add(empty.isEmpty() ? operateKey : operateKey + " (failed)");
         if (empty.isEmpty()) {
