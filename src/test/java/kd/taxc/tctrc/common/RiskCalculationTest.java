@@ -25,7 +25,7 @@ import kd.taxc.tctrc.common.task.RiskService;
 import kd.taxc.tctrc.common.util.CalUtils;
 import kd.taxc.tctrc.common.util.DateUtils;
 
-/** Rules of the calculation (RiskCalSerivce, CalUtils, RiskService) that J7 and J9 rest on. */
+/** Rules of the calculation (RiskCalSerivce, CalUtils, RiskService) that recalculation and the number result page rest on. */
 class RiskCalculationTest extends FormTestBase {
 
     /** A deviation row around benchmark 0.9. */

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.Store;
 import kd.taxc.tctrc.FormTestBase;
 import kd.taxc.tctrc.formplugin.definition.riskcontrol.RiskControlListPlugin;
 
-/** J21, J22: risk controls, their edit form and their list, and the clash rule. */
+/** Risk controls, their edit form and their list, and the clash rule. */
 class RiskControlTest extends FormTestBase {
     private static final String ENTITY = "tctrc_risk_control";
 

@@ -20,7 +20,7 @@ import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.Store;
 import kd.taxc.tctrc.FormTestBase;
 
-/** J20: the risk definition bill (tctrc_risk_number). */
+/** The risk definition bill (tctrc_risk_number). */
 class RiskDefinitionTest extends FormTestBase {
     private static final String FORM = "tctrc_risk_number";
 

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.Store;
 import kd.taxc.tctrc.FormTestBase;
 
-/** J14-J17: evaluating a risk result and processing the evaluations. */
+/** Evaluating a risk result and processing the evaluations. */
 class EvaluationTest extends FormTestBase {
     private static final String EVAL = "tctrc_risk_evaluation_new";
 

@@ -20,7 +20,7 @@ import kd.taxc.tctrc.FormTestBase;
 import kd.taxc.tctrc.formplugin.eventmanage.EventHandlerList;
 import kd.taxc.tctrc.formplugin.eventmanage.EventManagementList;
 
-/** Event management: its list (J23), the handler list (J24) and the bill (J25). */
+/** Event management: its list, the handler list and the bill. */
 class EventManageTest extends FormTestBase {
 
     /** User 1 may use tax orgs 1 and 2; org 3 is a tax org of someone else. */

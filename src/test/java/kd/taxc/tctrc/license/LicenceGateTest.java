@@ -13,7 +13,7 @@ import kd.bos.mvc.FormView;
 import kd.taxc.tctrc.FormTestBase;
 import kd.taxc.tctrc.formplugin.eventmanage.EventManagementList;
 
-/** The licence gate (J26): the menu lists do not open, and licence checks of actions refuse. */
+/** The licence gate: the menu lists do not open, and licence checks of actions refuse. */
 class LicenceGateTest extends FormTestBase {
 
     private static final String REFUSAL = "error: 当前组织没有税务云产品的有效许可，不能使用此功能。";

@@ -14,7 +14,7 @@ import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.Store;
 import kd.taxc.tctrc.FormTestBase;
 
-/** J13 collect a risk: result page toolbar (RiskCollectPlugin) and my collections list (RiskCollectMine). */
+/** Collecting a risk: result page toolbar (RiskCollectPlugin) and my collections list (RiskCollectMine). */
 class CollectTest extends FormTestBase {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.bos.mvc.FormView;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.taxc.tctrc.FormTestBase;
 
-/** J9 number result page (RiskNumberResultPlugin). */
+/** The number result page (RiskNumberResultPlugin). */
 class RiskNumberResultTest extends FormTestBase {
     private static final String NO_VALUE_TIP = "当前计算周期没有符合条件的数据。";
 

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.Store;
 import kd.taxc.tctrc.FormTestBase;
 import kd.taxc.tctrc.formplugin.run.RiskRunResultListPlugin;
 
-/** J18 enter handle guidance (RiskResultHandleEditPlugin), J19 handle records list (RiskResultHandleListPlugin). */
+/** Entering handle guidance (RiskResultHandleEditPlugin) and the handle records list (RiskResultHandleListPlugin). */
 class RiskResultHandleTest extends FormTestBase {
 
     @BeforeEach

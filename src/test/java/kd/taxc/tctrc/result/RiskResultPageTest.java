@@ -18,7 +18,7 @@ import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.Store;
 import kd.taxc.tctrc.FormTestBase;
 
-/** J6 result page, J7 recalculate, J8 actions from the result page (AbstractRiskResultDetailPlugin). */
+/** The result page, recalculation and the actions from the result page (AbstractRiskResultDetailPlugin). */
 public class RiskResultPageTest extends FormTestBase {
     /** E001 / E002 as formula JSON. */
     public static final String F = "[{\\'type\\':\\'1\\',\\'code\\':\\'E001\\'},{\\'type\\':\\'2\\',\\'name\\':\\'/\\'},"

@@ -20,7 +20,7 @@ import kd.bos.host.Host;
 import kd.bos.mvc.FormView;
 import kd.taxc.tctrc.FormTestBase;
 
-/** J10 verify result page (RiskVerifyResultPlugin). */
+/** The verify result page (RiskVerifyResultPlugin). */
 class RiskVerifyResultTest extends FormTestBase {
     /** Record 801: (Sales > Total) and Ratio < 1; record 802 (does not exist): Cost (no value) = 5. */
     private static final String RECORDS = "{'tctrc_element':[{'id':14,'number':'E004','name':'Cost','formula':'[]','bottom':true,'enable':'1'}],"

@@ -20,7 +20,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.FormView;
 import kd.taxc.tctrc.FormTestBase;
 
-/** J11 sample result page and sampling list, J12 old sampling result page. */
+/** The sample result page and sampling list, and the old sampling result page. */
 class SamplingTest extends FormTestBase {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.Store;
 import kd.taxc.tctrc.FormTestBase;
 import kd.taxc.tctrc.formplugin.run.RiskRunResultListPlugin;
 
-/** The risk run result list (J1-J5), opened behind its licence gate. */
+/** The risk run result list, opened behind its licence gate. */
 class RiskRunResultListTest extends FormTestBase {
 
     private static final String LIST = "tctrc_risk_run_result_list";
