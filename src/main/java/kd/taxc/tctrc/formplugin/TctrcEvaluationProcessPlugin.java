@@ -78,17 +78,17 @@ public class TctrcEvaluationProcessPlugin extends AbstractFormPlugin {
         // A result is always required. Result "1" is the not-adopted case, as its message states,
         // and it also needs an explanation.
         if (StringUtils.isEmpty(processResult)) {
-            getView().showTipNotification(ResManager.loadKDString("处理结果不能为空。", "TctrcEvaluationProcessPlugin_0", "taxc-tctrc-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("处理结果不能为空。", "TctrcEvaluationProcessPlugin_0", "taxc-tctrc-formplugin"));
             return;
         }
         if ("1".equals(processResult) && StringUtils.isEmpty(processContent)) {
-            getView().showTipNotification(ResManager.loadKDString("处理结果选择未采纳时，请填写处理说明。", "TctrcEvaluationProcessPlugin_1", "taxc-tctrc-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("处理结果选择未采纳时，请填写处理说明。", "TctrcEvaluationProcessPlugin_1", "taxc-tctrc-formplugin"));
             return;
         }
         Map<String, Object> customMap = getView().getFormShowParameter().getCustomParams();
         // An empty selection stops the submit with an exception rather than a tip.
         if (EmptyCheckUtils.isEmpty(customMap.get("ids"))) {
-            throw new KDBizException(ResManager.loadKDString("必须选择数据，主键不能为空。", "TctrcEvaluationProcessPlugin_2", "taxc-tctrc-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("必须选择数据，主键不能为空。", "TctrcEvaluationProcessPlugin_2", "taxc-tctrc-formplugin"));
         }
         List<String> idsList = JSON.parseArray(customMap.get("ids").toString(), String.class);
         // Every selected record gets the same result and explanation, the current user as handler,

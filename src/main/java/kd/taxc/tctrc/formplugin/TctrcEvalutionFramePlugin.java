@@ -167,7 +167,7 @@ public class TctrcEvalutionFramePlugin extends AbstractFormPlugin {
             case "vectorap_l11":
                 if (StringUtil.isNotEmpty(star) && "1".equals(star)) {
                     getView().showTipNotification(ResManager.loadKDString("已勾选的评价结果不能变更。", "TctrcEvalutionFramePlugin_0",
-                        "taxc-tctrc-formplugin", new Object[0]));
+                        "taxc-tctrc-formplugin"));
                     return;
                 }
                 displayStar(1);
@@ -176,7 +176,7 @@ public class TctrcEvalutionFramePlugin extends AbstractFormPlugin {
             case "vectorap_l12":
                 if (StringUtil.isNotEmpty(star) && "0".equals(star)) {
                     getView().showTipNotification(ResManager.loadKDString("已勾选的评价结果不能变更。", "TctrcEvalutionFramePlugin_0",
-                        "taxc-tctrc-formplugin", new Object[0]));
+                        "taxc-tctrc-formplugin"));
                     return;
                 }
                 displayStar(2);
@@ -185,17 +185,17 @@ public class TctrcEvalutionFramePlugin extends AbstractFormPlugin {
                 // Each label fills the current advice text into the %s of its phrase, so the
                 // phrase is appended to what was typed.
                 String adviceInput = String.format(ResManager.loadKDString("%s有用", "TctrcEvalutionFramePlugin_1",
-                    "taxc-tctrc-formplugin", new Object[0]), getModel().getValue("adviceinput"));
+                    "taxc-tctrc-formplugin"), getModel().getValue("adviceinput"));
                 getModel().setValue(ADVICE_INPUT, adviceInput);
                 break;
             case "labelap2":
                 String adviceInput2 = String.format(ResManager.loadKDString("%s不够明确", "TctrcEvalutionFramePlugin_2",
-                    "taxc-tctrc-formplugin", new Object[0]), getModel().getValue("adviceinput"));
+                    "taxc-tctrc-formplugin"), getModel().getValue("adviceinput"));
                 getModel().setValue(ADVICE_INPUT, adviceInput2);
                 break;
             case "labelap3":
                 String adviceInput3 = String.format(ResManager.loadKDString("%s帮助不大", "TctrcEvalutionFramePlugin_3",
-                    "taxc-tctrc-formplugin", new Object[0]), getModel().getValue("adviceinput"));
+                    "taxc-tctrc-formplugin"), getModel().getValue("adviceinput"));
                 getModel().setValue(ADVICE_INPUT, adviceInput3);
                 break;
         }
@@ -237,12 +237,12 @@ public class TctrcEvalutionFramePlugin extends AbstractFormPlugin {
         // still catches a missing evaluation.
         if ("1".equals(starLevel) && StringUtils.isEmpty(advice)) {
             getView().showTipNotification(ResManager.loadKDString("请维护意见反馈内容。", "TctrcEvalutionFramePlugin_4",
-                "taxc-tctrc-formplugin", new Object[0]));
+                "taxc-tctrc-formplugin"));
             return;
         }
         if (StringUtils.isEmpty(starLevel)) {
             getView().showTipNotification(ResManager.loadKDString("请先给出评价和建议再提交。", "TctrcEvalutionFramePlugin_5",
-                "taxc-tctrc-formplugin", new Object[0]));
+                "taxc-tctrc-formplugin"));
             return;
         }
         String ids = getPageCache().get("ids");
@@ -256,7 +256,7 @@ public class TctrcEvalutionFramePlugin extends AbstractFormPlugin {
         String datasource = (String)customMap.get(DATASOURCE);
         if (CollectionUtils.isEmpty(numberList)) {
             getView().showTipNotification(ResManager.loadKDString("请先选中风险再进行评价。", "TctrcEvalutionFramePlugin_6",
-                "taxc-tctrc-formplugin", new Object[0]));
+                "taxc-tctrc-formplugin"));
             return;
         }
         for (int i = 0; i < numberList.size(); i++) {

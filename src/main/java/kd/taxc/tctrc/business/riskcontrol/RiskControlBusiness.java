@@ -146,11 +146,11 @@ public class RiskControlBusiness {
         Map<Long, String> controlTexts = new LinkedHashMap<>();
         for (RiskControlVerifyEntity entity : verifyEntities) {
             controlTexts.putIfAbsent(entity.getControlId(), String.format(ResManager.loadKDString("“%s”（税务组织：%s；税种：%s；申报表类型：%s）",
-                    "RiskControlBusiness_1", "taxc-tctrc-business", new Object[0]),
+                    "RiskControlBusiness_1", "taxc-tctrc-business"),
                     entity.getControlName(), entity.getOrgNames(), entity.getTaxTypeNames(), entity.getSbbTypeNames()));
         }
         return String.format(ResManager.loadKDString("税务组织、税种和申报表类型相同时，控制方案不允许同时启用多条。与以下已启用的风险强控冲突：%s",
-                "RiskControlBusiness_0", "taxc-tctrc-business", new Object[0]), String.join("，", controlTexts.values()));
+                "RiskControlBusiness_0", "taxc-tctrc-business"), String.join("，", controlTexts.values()));
     }
 
     private static DynamicObject[] load(String fields, QFilter filter) {
@@ -174,7 +174,7 @@ public class RiskControlBusiness {
      */
     private static String getSameOrgNames(boolean isAllOrg, List<Long> orgIds, DynamicObject other) {
         if (other.getBoolean("isallorg")) {
-            return ResManager.loadKDString("全部组织", "RiskControlBusiness_2", "taxc-tctrc-business", new Object[0]);
+            return ResManager.loadKDString("全部组织", "RiskControlBusiness_2", "taxc-tctrc-business");
         }
         return other.getDynamicObjectCollection("entryentity").stream()
                 .filter(p -> p.getLong("org.id") != 0L && (isAllOrg || (orgIds != null && orgIds.contains(p.getLong("org.id")))))

@@ -40,7 +40,7 @@ public enum TimeDeviatedEnum {
     }
 
     public String getMsg() {
-        return ResManager.loadKDString(msg, resourceKey, "taxc-tctrc-common", new Object[0]);
+        return ResManager.loadKDString(msg, resourceKey, "taxc-tctrc-common");
     }
 
     /**

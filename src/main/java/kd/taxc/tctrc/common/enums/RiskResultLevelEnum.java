@@ -39,7 +39,7 @@ public enum RiskResultLevelEnum {
     }
 
     public LevelName getName() {
-        return new LevelName(ResManager.loadKDString(text, resourceKey, "taxc-tctrc-common", new Object[0]));
+        return new LevelName(ResManager.loadKDString(text, resourceKey, "taxc-tctrc-common"));
     }
 
     public String getImageUrl() {

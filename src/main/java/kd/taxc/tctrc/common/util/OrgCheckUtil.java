@@ -21,12 +21,12 @@ public class OrgCheckUtil {
      */
     public static boolean checkById(IFormView view, String orgId, String appId, String entityNumber) {
         if (!StringUtil.isNumeric(orgId)) {
-            showMessage(view, ResManager.loadKDString("组织为空，不能操作。", "OrgCheckUtil_0", "taxc-tctrc-common", new Object[0]));
+            showMessage(view, ResManager.loadKDString("组织为空，不能操作。", "OrgCheckUtil_0", "taxc-tctrc-common"));
             return true;
         }
         List<Long> permitted = OrgServiceHelper.getAllOrgEnable(RequestContext.get().getCurrUserId(), appId, entityNumber, null);
         if (!permitted.contains(Long.parseLong(orgId))) {
-            showMessage(view, ResManager.loadKDString("当前用户没有该组织的权限，不能操作。", "OrgCheckUtil_1", "taxc-tctrc-common", new Object[0]));
+            showMessage(view, ResManager.loadKDString("当前用户没有该组织的权限，不能操作。", "OrgCheckUtil_1", "taxc-tctrc-common"));
             return true;
         }
         return false;

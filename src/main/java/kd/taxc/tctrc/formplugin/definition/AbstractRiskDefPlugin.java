@@ -106,10 +106,10 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
         List<ListboxItem> list = new ArrayList();
         ListboxItem listboxItem = new ListboxItem();
         listboxItem.setId("0");
-        listboxItem.setContent(ResManager.loadKDString("高于对标值", "AbstractRiskDefPlugin_0", "taxc-tctrc-formplugin", new Object[0]));
+        listboxItem.setContent(ResManager.loadKDString("高于对标值", "AbstractRiskDefPlugin_0", "taxc-tctrc-formplugin"));
         ListboxItem listboxItem1 = new ListboxItem();
         listboxItem1.setId("1");
-        listboxItem1.setContent(ResManager.loadKDString("低于对标值", "AbstractRiskDefPlugin_1", "taxc-tctrc-formplugin", new Object[0]));
+        listboxItem1.setContent(ResManager.loadKDString("低于对标值", "AbstractRiskDefPlugin_1", "taxc-tctrc-formplugin"));
         list.add(listboxItem);
         list.add(listboxItem1);
         listbox.addItems(list);
@@ -194,7 +194,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
         } else if (args.getSource() instanceof Save) {
             if ((boolean)getModel().getValue("issbshow")){
                 if (EmptyCheckUtils.isEmpty(getModel().getValue("sbbtype"))){
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择“申报表类型”。", "AbstractRiskDefPlugin_9", "taxc-tctrc-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择“申报表类型”。", "AbstractRiskDefPlugin_9", "taxc-tctrc-formplugin"));
                     args.setCancel(true);
                     return;
                 }
@@ -203,17 +203,17 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
             // Draft purpose is required only when at least one selected declaration type belongs
             // to template version three.
             if (flag && EmptyCheckUtils.isEmpty(getModel().getValue("draftpurpose"))){
-                this.getView().showErrorNotification(ResManager.loadKDString("请选择“底稿用途”。", "AbstractRiskDefPlugin_10", "taxc-tctrc-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请选择“底稿用途”。", "AbstractRiskDefPlugin_10", "taxc-tctrc-formplugin"));
                 args.setCancel(true);
                 return;
             }
             // Number is checked before name, and each failure returns at once, so only one message
             // is shown per save attempt.
-            if (this.checkUk("number", ResManager.loadKDString("编号不能为空", "RiskNumberEdit_31", "taxc-tctrc-formplugin", new Object[0]), ResManager.loadKDString("编号不能重复。", "RiskNumberEdit_32", "taxc-tctrc-formplugin", new Object[0]), args)) {
+            if (this.checkUk("number", ResManager.loadKDString("编号不能为空", "RiskNumberEdit_31", "taxc-tctrc-formplugin"), ResManager.loadKDString("编号不能重复。", "RiskNumberEdit_32", "taxc-tctrc-formplugin"), args)) {
                 args.setCancel(true);
                 return;
             }
-            if(this.checkUk("name", ResManager.loadKDString("名称不能为空", "RiskNumberEdit_33", "taxc-tctrc-formplugin", new Object[0]), ResManager.loadKDString("名称不能重复", "RiskNumberEdit_34", "taxc-tctrc-formplugin", new Object[0]), args)) {
+            if(this.checkUk("name", ResManager.loadKDString("名称不能为空", "RiskNumberEdit_33", "taxc-tctrc-formplugin"), ResManager.loadKDString("名称不能重复", "RiskNumberEdit_34", "taxc-tctrc-formplugin"), args)) {
                 args.setCancel(true);
                 return;
             }
@@ -474,9 +474,9 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
             this.getView().setVisible(Boolean.TRUE,new String[]{"month"});
             ComboEdit comboEdit =  (ComboEdit)this.getControl("month");
             ArrayList<ComboItem> items = new ArrayList<>();
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第一个月", "AbstractRiskDefPlugin_3", "taxc-tctrc-formplugin", new Object[0])),"1"));
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第二个月", "AbstractRiskDefPlugin_4", "taxc-tctrc-formplugin", new Object[0])),"2"));
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第三个月", "AbstractRiskDefPlugin_5", "taxc-tctrc-formplugin", new Object[0])),"3"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第一个月", "AbstractRiskDefPlugin_3", "taxc-tctrc-formplugin")),"1"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第二个月", "AbstractRiskDefPlugin_4", "taxc-tctrc-formplugin")),"2"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第三个月", "AbstractRiskDefPlugin_5", "taxc-tctrc-formplugin")),"3"));
             if (isExist){
                 getModel().setValue("month","1");
             }
@@ -485,12 +485,12 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
             this.getView().setVisible(Boolean.TRUE,new String[]{"month"});
             ComboEdit comboEdit =  (ComboEdit)this.getControl("month");
             ArrayList<ComboItem> items = new ArrayList<>();
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第一个月", "AbstractRiskDefPlugin_3", "taxc-tctrc-formplugin", new Object[0])),"1"));
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第二个月", "AbstractRiskDefPlugin_4", "taxc-tctrc-formplugin", new Object[0])),"2"));
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第三个月", "AbstractRiskDefPlugin_5", "taxc-tctrc-formplugin", new Object[0])),"3"));
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第四个月", "AbstractRiskDefPlugin_6", "taxc-tctrc-formplugin", new Object[0])),"4"));
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第五个月", "AbstractRiskDefPlugin_7", "taxc-tctrc-formplugin", new Object[0])),"5"));
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第六个月", "AbstractRiskDefPlugin_8", "taxc-tctrc-formplugin", new Object[0])),"6"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第一个月", "AbstractRiskDefPlugin_3", "taxc-tctrc-formplugin")),"1"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第二个月", "AbstractRiskDefPlugin_4", "taxc-tctrc-formplugin")),"2"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第三个月", "AbstractRiskDefPlugin_5", "taxc-tctrc-formplugin")),"3"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第四个月", "AbstractRiskDefPlugin_6", "taxc-tctrc-formplugin")),"4"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第五个月", "AbstractRiskDefPlugin_7", "taxc-tctrc-formplugin")),"5"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第六个月", "AbstractRiskDefPlugin_8", "taxc-tctrc-formplugin")),"6"));
             if (isExist){
                 getModel().setValue("month","1");
             }

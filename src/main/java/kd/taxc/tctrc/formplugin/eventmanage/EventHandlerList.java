@@ -113,7 +113,7 @@ public class EventHandlerList extends AbstractListPlugin {
             if(collect.size()>1){
                 args.setCancel(true);
                 this.getView().showErrorNotification(ResManager.loadKDString("不支持批量处理。","EventManagement_1",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }
             String billEntity = billlist.getListModel().getDataEntityType().getName();
@@ -124,7 +124,7 @@ public class EventHandlerList extends AbstractListPlugin {
             if(!"C".equals(status)){
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("只有已审核的单据才能处理。","EventManagement_3",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }
         }else if(GLSCPUSH.equals(operate.getOperateKey())){//关联生成事件清理
@@ -134,7 +134,7 @@ public class EventHandlerList extends AbstractListPlugin {
             Set<Object> collect = list.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
             if(collect.size()>1){
                 this.getView().showErrorNotification(ResManager.loadKDString("不支持批量关联生成。","EventManagement_2",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }
             String billEntity = billlist.getListModel().getDataEntityType().getName();
@@ -143,7 +143,7 @@ public class EventHandlerList extends AbstractListPlugin {
             if(!"1".equals(status)){
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("关联生成时，只能选择已处理的事件管理。","EventManagement_4",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }
         }else if(UNAUDIT.equals(operate.getOperateKey())){

@@ -107,7 +107,7 @@ public class EventManagementList extends AbstractListPlugin {
             if(collect.size()>1){
                 args.setCancel(true);
                 this.getView().showErrorNotification(ResManager.loadKDString("不支持批量处理。","EventManagement_1",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }
             String billEntity = billlist.getListModel().getDataEntityType().getName();
@@ -118,7 +118,7 @@ public class EventManagementList extends AbstractListPlugin {
             if(!"C".equals(status)){
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("只有已审核的单据才能处理。","EventManagement_3",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }else {
                 TctrcLicenseCheckBusiness.orgLicenseCheck(loadResult.getLong("org.id"));
@@ -134,7 +134,7 @@ public class EventManagementList extends AbstractListPlugin {
             if (resload != null) {
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("当前事件管理正在处理中，不能重复操作。","EventManagement_5",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }
 
@@ -143,7 +143,7 @@ public class EventManagementList extends AbstractListPlugin {
             if(collect.size()>1){
                 args.setCancel(true);
                 this.getView().showErrorNotification(ResManager.loadKDString("不支持批量关联生成。","EventManagement_2",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }
             String billEntity = billlist.getListModel().getDataEntityType().getName();
@@ -154,7 +154,7 @@ public class EventManagementList extends AbstractListPlugin {
             if(!"1".equals(status)){
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("关联生成时，只能选择已处理的事件管理。","EventManagement_4",
-                        "taxc-tctrc-formplugin",new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 return;
             }else {
                 TctrcLicenseCheckBusiness.orgLicenseCheck(loadResult.getLong("org.id"));

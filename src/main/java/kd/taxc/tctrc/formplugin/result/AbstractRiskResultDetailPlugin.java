@@ -371,7 +371,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         String enable = risk.getString("enable");
         // Only a risk whose enable flag equals the YES code (case-insensitively) is recalculated.
         if (!enable.equalsIgnoreCase(BooleanEnum.YES.getCode())) {
-            this.getView().showTipNotification(ResManager.loadKDString("风险已被禁用，不能重新计算。","AbstractResultPlugin_23","taxc-tctrc-formplugin",new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("风险已被禁用，不能重新计算。","AbstractResultPlugin_23","taxc-tctrc-formplugin"));
             return;
         }
         // 记录操作记录(先记录，再计算)
@@ -456,7 +456,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
     }
 
     protected String getFormatNoValueString() {
-        return ResManager.loadKDString("无数据","AbstractResultPlugin_28","taxc-tctrc-formplugin",new Object[0]);
+        return ResManager.loadKDString("无数据","AbstractResultPlugin_28","taxc-tctrc-formplugin");
     }
 
 
@@ -481,7 +481,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         long transmit = riskResultObject.getLong("transmit.id");
         if (RiskResultStatusEnum.TRANSMITTING.getCode().equals(riskResultObject.getString("status")) &&
                 RequestContext.get().getCurrUserId() != transmit) {
-            throw new KDBizException(ResManager.loadKDString("“转交中”状态的风险结果不能被其他人录入处理指引（只有转交后的处理人可以录指引）。","AbstractRiskResultDetailPlugin_0","taxc-tctrc-formplugin",new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("“转交中”状态的风险结果不能被其他人录入处理指引（只有转交后的处理人可以录指引）。","AbstractRiskResultDetailPlugin_0","taxc-tctrc-formplugin"));
         }
         Map<String, Object> customMap = new HashMap<>(5);
         customMap.put("resultid", resultId);
@@ -518,7 +518,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         // confirmCallBack.
         RiskDealUtil.undoCheck(riskResultObject);
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("undo", this);
-        this.getView().showConfirm(ResManager.loadKDString("“取消处理”后的风险数据可以重新录入处理指引也可以重新计算，确定继续取消吗？","AbstractResultPlugin_24","taxc-tctrc-formplugin",new Object[0]),
+        this.getView().showConfirm(ResManager.loadKDString("“取消处理”后的风险数据可以重新录入处理指引也可以重新计算，确定继续取消吗？","AbstractResultPlugin_24","taxc-tctrc-formplugin"),
                 MessageBoxOptions.OKCancel, confirmCallBacks);
     }
 
@@ -586,7 +586,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
             int index = this.getModel().getEntryCurrentRowIndex(ENTRY_POLICIES_KEY);
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(ENTRY_POLICIES_KEY, index);
             String msg = entryRowEntity.getString("policyarticles");
-            String caption = String.format(ResManager.loadKDString("依据%s","AbstractResultPlugin_18","taxc-tctrc-formplugin",new Object[0]), entryRowEntity.getString("policiesname"));
+            String caption = String.format(ResManager.loadKDString("依据%s","AbstractResultPlugin_18","taxc-tctrc-formplugin"), entryRowEntity.getString("policiesname"));
             FormShowParameter param = new FormShowParameter();
             param.setFormId("tctrc_policy_dialog");
             param.setCaption(caption);
@@ -595,7 +595,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
             this.getView().showForm(param);
         }else if ("labelaptitle".equals(controlKey)){
             String msg = (String)this.getModel().getValue(FIELD_RISK_DESC_KEY);
-            String caption = ResManager.loadKDString("风险提示","AbstractResultPlugin_19","taxc-tctrc-formplugin",new Object[0]);
+            String caption = ResManager.loadKDString("风险提示","AbstractResultPlugin_19","taxc-tctrc-formplugin");
             FormShowParameter param = new FormShowParameter();
             param.setFormId("tctrc_policy_dialog");
             param.setCaption(caption);

@@ -70,7 +70,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
 
     private static String getNoExistMsg() {
         return ResManager.loadKDString("暂无描述信息。",
-                "AbstractResultPlugin_22", "taxc-tctrc-formplugin", new Object[0]);
+                "AbstractResultPlugin_22", "taxc-tctrc-formplugin");
     }
 
     @Override
@@ -298,9 +298,9 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                 // Months 07–12 are labelled as the second half and 01–06 as the first, based on
                 // the diffMonth-shifted start.
                 String half = Integer.parseInt(timeStr[1]) >= 7 ? ResManager.loadKDString("下半",
-                        "AbstractResultPlugin_20", "taxc-tctrc-formplugin", new Object[0]) : ResManager.loadKDString("上半",
-                        "AbstractResultPlugin_21", "taxc-tctrc-formplugin", new Object[0]);
-                periodList.add(String.format(ResManager.loadKDString("%s年", "AbstractResultPlugin_31", "taxc-tctrc-formplugin", new Object[0]), year + half));
+                        "AbstractResultPlugin_20", "taxc-tctrc-formplugin") : ResManager.loadKDString("上半",
+                        "AbstractResultPlugin_21", "taxc-tctrc-formplugin");
+                periodList.add(String.format(ResManager.loadKDString("%s年", "AbstractResultPlugin_31", "taxc-tctrc-formplugin"), year + half));
             }
         } else {
             //4.年
@@ -325,7 +325,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                 resultList.add(bigDecimal.setScale(4, 4));
                 String[] timeStr = startStr.split("-");
                 String year = timeStr[0];
-                periodList.add(String.format(ResManager.loadKDString("%s年", "AbstractResultPlugin_31", "taxc-tctrc-formplugin", new Object[0]), year));
+                periodList.add(String.format(ResManager.loadKDString("%s年", "AbstractResultPlugin_31", "taxc-tctrc-formplugin"), year));
             }
         }
         // initChart reads these three keys, and the value lists line up with period by index.
@@ -499,10 +499,10 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
         // the absolute count. Zero clears the label.
         if (0 > month) {
             label1.setText(String.format(ResManager.loadKDString("(此元素的取值向前偏移%s个月)",
-                    "FigureTargetResultPlugin_9", "taxc-tctrc-formplugin", new Object[0]), Math.abs(month)));
+                    "FigureTargetResultPlugin_9", "taxc-tctrc-formplugin"), Math.abs(month)));
         } else if (0 < month) {
             label1.setText(String.format(ResManager.loadKDString("(此元素的取值向后偏移%s个月)",
-                    "FigureTargetResultPlugin_18", "taxc-tctrc-formplugin", new Object[0]), Math.abs(month)));
+                    "FigureTargetResultPlugin_18", "taxc-tctrc-formplugin"), Math.abs(month)));
         } else {
             label1.setText("");
         }
@@ -542,8 +542,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
 
     protected String getCalNoValueMessage() {
         return ResManager.loadKDString("当前计算周期没有符合条件的数据。", "AbstractResultPlugin_29",
-            "taxc-tctrc-formplugin",
-            new Object[0]);
+            "taxc-tctrc-formplugin");
     }
   
     protected void showElementInfoForm(DynamicObject elementObject) {

@@ -127,7 +127,7 @@ public class RiskCollectPlugin extends AbstractFormPlugin implements ItemClickLi
                 DeleteServiceHelper.delete(ENTITY, new QFilter[] { new QFilter("id", "=", Long.parseLong(id)) });
                 this.getView().showSuccessNotification(ResManager.loadKDString("取消成功。",
                         "RiskCollectPlugin_0",
-                        "taxc-tctrc-formplugin", new Object[0]));
+                        "taxc-tctrc-formplugin"));
                 this.provideCollectBtn();
                 String riskId = this.getPageCache().get("defineId");
                 // The definition and its run results and run lists are reset only when a

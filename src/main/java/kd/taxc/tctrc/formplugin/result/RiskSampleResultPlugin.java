@@ -156,7 +156,7 @@ public class RiskSampleResultPlugin extends AbstractRiskResultDetailPlugin {
             // Every row after the first starts with a "且" label, joining the conditions with
             // "and".
             if (rowIndex>0){
-                LabelAp andLabelAp = LabelUtils.createLabelAp(UUID.randomUUID(), ResManager.loadKDString("且", "RiskSampleResultPlugin_2", "taxc-tctrc-formplugin", new Object[0]),
+                LabelAp andLabelAp = LabelUtils.createLabelAp(UUID.randomUUID(), ResManager.loadKDString("且", "RiskSampleResultPlugin_2", "taxc-tctrc-formplugin"),
                         16,"#212121","","");
                 Margin margin = new Margin();
                 margin.setRight("8px");
@@ -192,9 +192,9 @@ public class RiskSampleResultPlugin extends AbstractRiskResultDetailPlugin {
             // An empty exist value is treated like YES; any other value uses the "does not exist"
             // wording.
             if (BooleanEnum.YES.getCode().equalsIgnoreCase(resultRecord.getString("exist"))||StringUtil.isEmpty(resultRecord.getString("exist"))){
-                title = ResManager.loadKDString("存在以下情况时判定为风险：", "RiskSampleResultPlugin_0", "taxc-tctrc-formplugin", new Object[0]);
+                title = ResManager.loadKDString("存在以下情况时判定为风险：", "RiskSampleResultPlugin_0", "taxc-tctrc-formplugin");
             }else {
-                title = ResManager.loadKDString("不存在以下情况时判定为风险：", "RiskSampleResultPlugin_1", "taxc-tctrc-formplugin", new Object[0]);
+                title = ResManager.loadKDString("不存在以下情况时判定为风险：", "RiskSampleResultPlugin_1", "taxc-tctrc-formplugin");
             }
             LabelAp titleLabelAp = createTitleLabelAp("title_"+resultRecord.getString("fieldid"), title);
             rowRecordFlexPanelAp.getItems().add(titleLabelAp);

@@ -305,7 +305,7 @@ public class RiskRunResultListPlugin extends AbstractListPlugin {
         if (selectedRows.size() > 1) {
             //判断是否选择了多行数据
             getView().showTipNotification(ResManager.loadKDString("请选择一行数据。",
-                    "RiskRunResultListPlugin_4", "taxc-tctrc-formplugin", new Object[]{}));
+                    "RiskRunResultListPlugin_4", "taxc-tctrc-formplugin"));
             return;
         }
 
@@ -330,7 +330,7 @@ public class RiskRunResultListPlugin extends AbstractListPlugin {
         // stops the dialog from opening.
         if(DealStatusEnum.DONE.getCode().equalsIgnoreCase(riskResultObject.getString("status"))){
             throw new KDBizException(ResManager.loadKDString("“已处理”状态的风险结果不能再录入处理指引。",
-                    "RiskRunResultListPlugin_6", "taxc-tctrc-formplugin", new Object[]{}));
+                    "RiskRunResultListPlugin_6", "taxc-tctrc-formplugin"));
         }
         Map<String, Object> customMap = new HashMap<>(5);
         customMap.put("resultid", resultId);
@@ -380,7 +380,7 @@ public class RiskRunResultListPlugin extends AbstractListPlugin {
 
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(UN_DO_CALL_BACK, this);
             this.getView().showConfirm(ResManager.loadKDString("“取消处理”后的风险数据可以重新录入处理指引也可以重新计算，确定继续取消吗？",
-                    "RiskRunResultListPlugin_3", "taxc-tctrc-formplugin", new Object[]{}),
+                    "RiskRunResultListPlugin_3", "taxc-tctrc-formplugin"),
                     MessageBoxOptions.OKCancel, confirmCallBacks);
         }
 
@@ -449,7 +449,7 @@ public class RiskRunResultListPlugin extends AbstractListPlugin {
                 customMap.put("numriskresulttype", String.valueOf(numResult));
                 // A stored result of the literal text "null" means no value was calculated and is
                 // shown as the localized "no data" text.
-                customMap.put("json", "null".equals(dynamicObject.getString("result")) ? ResManager.loadKDString("无数据", "RiskRunResultListPlugin_5", "taxc-tctrc-formplugin", new Object[]{}) : dynamicObject.getString("result"));
+                customMap.put("json", "null".equals(dynamicObject.getString("result")) ? ResManager.loadKDString("无数据", "RiskRunResultListPlugin_5", "taxc-tctrc-formplugin") : dynamicObject.getString("result"));
             } else {
                 //其他类型
                 customMap.put("json", dynamicObject.getString("json"));
@@ -508,7 +508,7 @@ public class RiskRunResultListPlugin extends AbstractListPlugin {
             rowData.set("result", "-");
         } else if("null".equals(rowData.getString("result"))){
             // 为null时, 显示 无数据
-            rowData.set("result", ResManager.loadKDString("无数据", "RiskRunResultListPlugin_5", "taxc-tctrc-formplugin", new Object[]{}));
+            rowData.set("result", ResManager.loadKDString("无数据", "RiskRunResultListPlugin_5", "taxc-tctrc-formplugin"));
 
         } else if (NumberUtils.isNumber(rowData.getString("result"))) {
             BigDecimal result = rowData.getBigDecimal("result");

@@ -33,7 +33,7 @@ public class RiskDealUtil {
             return;
         }
         throw new KDBizException(ResManager.loadKDString("“待处理”状态的风险结果不能取消处理。",
-                "RiskDealUtil_0", PROJECT, new Object[0]));
+                "RiskDealUtil_0", PROJECT));
     }
 
     /**
@@ -48,7 +48,7 @@ public class RiskDealUtil {
         String status = riskResult.getString("status");
         if (DealStatusEnum.DONE.getCode().equals(status)) {
             throw new KDBizException(ResManager.loadKDString("“已处理”状态的风险结果不能再处理，请先取消处理。",
-                    "RiskDealUtil_1", PROJECT, new Object[0]));
+                    "RiskDealUtil_1", PROJECT));
         }
         if (DealStatusEnum.CHANING.getCode().equals(status)) {
             checkTransmitUser(riskResult);
@@ -58,7 +58,7 @@ public class RiskDealUtil {
     private static void checkTransmitUser(DynamicObject riskResult) {
         if (RequestContext.get().getCurrUserId() != riskResult.getLong("transmit.id")) {
             throw new KDBizException(ResManager.loadKDString("“转交中”状态的风险结果只有转交后的处理人可以处理。",
-                    "RiskDealUtil_2", PROJECT, new Object[0]));
+                    "RiskDealUtil_2", PROJECT));
         }
     }
 }

@@ -154,7 +154,7 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
             // MODEL3.
             if(null != mapTaxResult && mapTaxResult.getData().values().stream().anyMatch(p -> p == ModelVersionEnum.MODEL3) &&
                     StringUtils.isEmpty(draftPurpose)){
-                this.getView().showErrorNotification(ResManager.loadKDString("底稿用途不能为空。","RiskControlEditPlugin_1","taxc-tctrc-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("底稿用途不能为空。","RiskControlEditPlugin_1","taxc-tctrc-formplugin"));
                 return false;
             }
             boolean isAllOrg = (Boolean) this.getModel().getValue("isallorg");
@@ -189,7 +189,7 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
             }
 
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("请设置风险强控条件。","RiskControlEditPlugin_0","taxc-tctrc-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请设置风险强控条件。","RiskControlEditPlugin_0","taxc-tctrc-formplugin"));
             return false;
         }
         return true;

@@ -112,7 +112,7 @@ public class RiskControlListPlugin extends AbstractTreeListPlugin implements Tre
                         sbbTypeIdNumberMap, sbbTypeNumberVersionMap, taxTypeIds, selectedRiskControl.getString("draftpurpose"),
                         riskControlList.stream().filter(p->p.getLong("id")!=selectedRiskControl.getLong("id")).collect(Collectors.toList()));
                 if (CollectionUtils.isNotEmpty(riskControlVerifyResults)) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("税务组织、税种和申报表类型相同时，控制方案不允许同时启用多条，请重新选择。","RiskControlListPlugin_0","taxc-tctrc-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("税务组织、税种和申报表类型相同时，控制方案不允许同时启用多条，请重新选择。","RiskControlListPlugin_0","taxc-tctrc-formplugin"));
                     args.setCancel(true);
                     return;
                 }
