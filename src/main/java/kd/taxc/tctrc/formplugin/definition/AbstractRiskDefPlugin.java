@@ -64,7 +64,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         this.addClickListeners(new String[]{"flex_addlabel", "vector_addlabel", "label_addlabel", "variableflex", "addvariable", "constant"});
         this.addItemClickListeners(new String[] { "advcontoolbarap"});
-        BasedataEdit org = (BasedataEdit)this.getView().getControl("createorg");
+        BasedataEdit org = this.getView().getControl("createorg");
         org.addBeforeF7SelectListener(this::orgAddBeforeF7SelectListener);
     }
 
@@ -102,7 +102,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
      * The item ids "0" and "1" match HIGH_RISK and LOW_RISK and the keys switchListBox expects.
      */
     public void initListBox() {
-        Listbox listbox = (Listbox)this.getControl("listboxap");
+        Listbox listbox = this.getControl("listboxap");
         List<ListboxItem> list = new ArrayList();
         ListboxItem listboxItem = new ListboxItem();
         listboxItem.setId("0");
@@ -371,7 +371,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
         // On load the stored deviatedcount is kept. A caltype change in propertyChanged resets it
         // to "0" instead.
         initDeviated(String.valueOf(this.getModel().getValue("caltype")),String.valueOf(this.getModel().getValue("deviatedcount")));
-        MulBasedataEdit mulBasedataEdit =  (MulBasedataEdit) this.getControl("sbbtype");
+        MulBasedataEdit mulBasedataEdit =  this.getControl("sbbtype");
         // Declaration type is made mandatory only while issbshow is true, matching the save check.
         mulBasedataEdit.setMustInput((Boolean) getModel().getValue("issbshow"));
     }
@@ -390,7 +390,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
             dealTaxTypeMul(e);
         } else if ("issbshow".equals(propertyName)){
             Boolean newVal = (Boolean) e.getChangeSet()[0].getNewValue();
-            MulBasedataEdit mulBasedataEdit =  (MulBasedataEdit) this.getControl("sbbtype");
+            MulBasedataEdit mulBasedataEdit =  this.getControl("sbbtype");
             mulBasedataEdit.setMustInput(newVal);
         }
 
@@ -426,7 +426,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
             ComboItem item = new ComboItem(new LocaleString(String.valueOf(i)), String.valueOf(i));
             comboItems.add(item);
         }
-        ComboEdit comboEdit = (ComboEdit)this.getControl("deviatedcount");
+        ComboEdit comboEdit = this.getControl("deviatedcount");
         comboEdit.setComboItems(comboItems);
         //设置值
         this.getModel().setValue("deviatedcount",deviatedcount);
@@ -472,7 +472,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
             this.getView().setVisible(Boolean.FALSE,new String[]{"month"});
         }else if (TimeDeviatedEnum.TIME_DEVIATION_SEASON.getDeviatedType().equals(key)){
             this.getView().setVisible(Boolean.TRUE,new String[]{"month"});
-            ComboEdit comboEdit =  (ComboEdit)this.getControl("month");
+            ComboEdit comboEdit =  this.getControl("month");
             ArrayList<ComboItem> items = new ArrayList<>();
             items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第一个月", "AbstractRiskDefPlugin_3", "taxc-tctrc-formplugin")),"1"));
             items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第二个月", "AbstractRiskDefPlugin_4", "taxc-tctrc-formplugin")),"2"));
@@ -483,7 +483,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
             comboEdit.setComboItems(items);
         }else {
             this.getView().setVisible(Boolean.TRUE,new String[]{"month"});
-            ComboEdit comboEdit =  (ComboEdit)this.getControl("month");
+            ComboEdit comboEdit =  this.getControl("month");
             ArrayList<ComboItem> items = new ArrayList<>();
             items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第一个月", "AbstractRiskDefPlugin_3", "taxc-tctrc-formplugin")),"1"));
             items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第二个月", "AbstractRiskDefPlugin_4", "taxc-tctrc-formplugin")),"2"));

@@ -494,7 +494,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
         } else {
             getModel().setValue(ELEMENT_DESC, getNoExistMsg());
         }
-        Label label1 = (Label) getView().getControl(KEY_DEVIATIONTIME);
+        Label label1 = getView().getControl(KEY_DEVIATIONTIME);
         // A negative month is shown as shifted forward and a positive one as shifted back, using
         // the absolute count. Zero clears the label.
         if (0 > month) {
@@ -513,7 +513,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                 showMessage(getView(), getCalNoValueMessage());
             }
         }
-        Label label = (Label) getView().getControl(ELEMENT_NAME);
+        Label label = getView().getControl(ELEMENT_NAME);
         label.setText(eleName);
         QFilter qFilter = new QFilter("number", "=", eleCode);
         DynamicObject dynamicObject = TdmElementGroupBusiness.getTdmElementGroupSingleBus(qFilter);

@@ -175,8 +175,8 @@ public class RiskCollectPlugin extends AbstractFormPlugin implements ItemClickLi
         showParameter.setFormId(ENTITY_COLLECT_EXPLAIN);
         showParameter.setParentPageId(this.getView().getPageId());
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        String riskId = (String) this.getPageCache().get("defineId");
-        String riskName = (String) this.getPageCache().get("riskname");
+        String riskId = this.getPageCache().get("defineId");
+        String riskName = this.getPageCache().get("riskname");
         Map<String, Object> customParams = new HashMap<>();
         // The explain form gets the cached risk id and name, plus collectId. collectId is null
         // when the user has no record.
@@ -219,8 +219,8 @@ public class RiskCollectPlugin extends AbstractFormPlugin implements ItemClickLi
      * Fills the same three keys that openForm passes.
      */
     public void setCustomParams(Map<String, Object> customParams) {
-        String riskId = (String) this.getPageCache().get("defineId");
-        String riskName = (String) this.getPageCache().get("riskname");
+        String riskId = this.getPageCache().get("defineId");
+        String riskName = this.getPageCache().get("riskname");
         customParams.put("riskId", riskId);
         customParams.put("riskName", riskName);
         customParams.put("collectId", this.getPageCache().get("collectId"));

@@ -84,7 +84,7 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
         String number = (String) this.getView().getModel().getValue("numberid");  
     	Long riskResultId = (Long) customMap.get("resultid");
     	String userId = RequestContext.get().getUserId();
-        QFilter q = new QFilter("creator","=",Long.parseLong(userId)).and(new QFilter("riskcode","=",Long.valueOf(Long.parseLong(number)))).and(new QFilter("riskresultfid","=",String.valueOf(riskResultId)));
+        QFilter q = new QFilter("creator","=",Long.parseLong(userId)).and(new QFilter("riskcode","=",Long.parseLong(number))).and(new QFilter("riskresultfid","=",String.valueOf(riskResultId)));
     	DynamicObject dynamicObject = TctrcRiskEvaluationBusiness.getTctrcRiskEvaluationQue(q);	
     	if(dynamicObject == null) {
     		return;
@@ -187,7 +187,7 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 				this.getView().showTipNotification(ResManager.loadKDString("请先给出评价和建议再提交。", "RiskNewEvalutionPlugin_1",  "taxc-tctrc-formplugin"));
 				return;
 			}
-			String ids  = (String) this.getPageCache().get("ids");	
+			String ids  = this.getPageCache().get("ids");	
 			List<String> idList = new ArrayList<String>();
 		    // "ids" holds at most one id, so idList has zero or one entry and only index 0 can
 		    // match.
@@ -210,7 +210,7 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 	            String id = null;
 	            //已有评价则编辑
 	            if(    idList != null && i < idList.size()) {
-	            	id = (String)idList.get(i); 	
+	            	id = idList.get(i); 	
 	            }      
 	            // Editing an existing record overwrites only creator, feedback, evaluation, modify
 	            // time and the process state below.

@@ -404,7 +404,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
             throw new KDBizException("unknow exception");
         }
         List<String> trueKeys = (List<String>) customMap.get("eletruekeys");
-        return (String) trueKeys.stream().filter(v -> {
+        return trueKeys.stream().filter(v -> {
             String[] arr = v.split("&&&");
             return arr[0].equalsIgnoreCase(tempEleCode);
         }).findFirst().get();

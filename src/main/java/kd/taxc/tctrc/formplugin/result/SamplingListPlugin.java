@@ -154,7 +154,7 @@ public class SamplingListPlugin extends AbstractListPlugin implements
     public void filterData() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String data = (String) customParams.get("data");
-        List<Map<String, String>> list = (List) SerializationUtils.fromJsonString(data, List.class);
+        List<Map<String, String>> list = SerializationUtils.fromJsonString(data, List.class);
         BillList billList = this.getControl("billlistap");
         FilterParameter queryFilterParameter = billList.getQueryFilterParameter();
         List<Long> idList = new ArrayList<>(10);
@@ -162,7 +162,7 @@ public class SamplingListPlugin extends AbstractListPlugin implements
         // index used as the row id.
         for (Map<String, String> map : list) {
             if (StringUtils.isNotEmpty(map.get("id"))) {
-                idList.add(Long.valueOf(Long.parseLong(map.get("id"))));
+                idList.add(Long.parseLong(map.get("id")));
             }
         }
         // An empty id list adds an "id is null" filter so the list shows no rows instead of every

@@ -63,7 +63,7 @@ public class RiskListService {
         String labelId = pageCache.get("labelId");
         List<String> labelIdList = null;
         if (StringUtils.isNotEmpty(labelId)) {
-            labelIdList = (List<String>) SerializationUtils.fromJsonStringToList(labelId, String.class);
+            labelIdList = SerializationUtils.fromJsonStringToList(labelId, String.class);
             if (CollectionUtils.isNotEmpty(labelIdList) && !"".equals(labelIdList.get(0))) {
                 commonFilterColumn.setDefaultValues(labelIdList.toArray());
             }
@@ -105,13 +105,13 @@ public class RiskListService {
     public static void setRunListLabelFilter(List<QFilter> qFilters, IPageCache pageCache) {
         String labelId = pageCache.get("labelId");
         if (StringUtils.isNotEmpty(labelId)) {
-            List<String> labelIdList = (List<String>) SerializationUtils.fromJsonStringToList(labelId, String.class);
+            List<String> labelIdList = SerializationUtils.fromJsonStringToList(labelId, String.class);
             // The label condition applies only when the first cached entry is not "", the same
             // rule used for default values in setCommonFilterColumn.
             if (null != labelIdList && labelIdList.size() > 0 && !"".equals(labelIdList.get(0))) {
                 List<String> riskTypeList = null;
                 if (null != pageCache.get("risktype")) {
-                    riskTypeList = (List<String>) SerializationUtils.fromJsonStringToList(pageCache.get("risktype"), String.class);
+                    riskTypeList = SerializationUtils.fromJsonStringToList(pageCache.get("risktype"), String.class);
                 } else {
                     riskTypeList= new ArrayList<>();
                 }

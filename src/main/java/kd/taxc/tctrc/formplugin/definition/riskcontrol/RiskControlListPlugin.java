@@ -49,7 +49,7 @@ public class RiskControlListPlugin extends AbstractTreeListPlugin implements Tre
 
     @Override
     public void initialize() {
-        TreeView tree = (TreeView) this.getView().getControl("treeview");
+        TreeView tree = this.getView().getControl("treeview");
         tree.addTreeNodeClickListener(this);
     }
 
