@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.formplugin.result;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -218,8 +219,8 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                     String str = map.get(s);
                     String isEmptyField = isEmptyFieldMap.get(s);
                     if (str != null) {
-                        // Rounding mode 4 is half-up, so 0.12345 becomes 0.1235.
-                        resultList.add(BigDecimalUtil.toBigDecimal(str).setScale(4, 4));
+                        // Half-up rounding, so 0.12345 becomes 0.1235.
+                        resultList.add(BigDecimalUtil.toBigDecimal(str).setScale(4, RoundingMode.HALF_UP));
                     } else {
                         resultList.add(BigDecimalUtil.toBigDecimal(0));
                     }
@@ -267,7 +268,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                     isEmptyField = element.getIsEmptyField();
                 }
                 isEmptyFieldList.add(isEmptyField);
-                resultList.add(bigDecimal.setScale(4, 4));
+                resultList.add(bigDecimal.setScale(4, RoundingMode.HALF_UP));
                 // For example, startStr 2023-04-01 becomes "2023-Q2".
                 periodList.add(year + "-" + quarterStr.get(month));
             }
@@ -292,7 +293,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                     isEmptyField = element.getIsEmptyField();
                 }
                 isEmptyFieldList.add(isEmptyField);
-                resultList.add(bigDecimal.setScale(4, 4));
+                resultList.add(bigDecimal.setScale(4, RoundingMode.HALF_UP));
                 String[] timeStr = startStr.split("-");
                 String year = timeStr[0];
                 // Months 07–12 are labelled as the second half and 01–06 as the first, based on
@@ -322,7 +323,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                     isEmptyField = element.getIsEmptyField();
                 }
                 isEmptyFieldList.add(isEmptyField);
-                resultList.add(bigDecimal.setScale(4, 4));
+                resultList.add(bigDecimal.setScale(4, RoundingMode.HALF_UP));
                 String[] timeStr = startStr.split("-");
                 String year = timeStr[0];
                 periodList.add(String.format(ResManager.loadKDString("%s年", "AbstractResultPlugin_31", "taxc-tctrc-formplugin"), year));
@@ -410,7 +411,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
             }
             values = results.toArray(new BigDecimal[resultList.size()]);
         }else{
-            values = resultList.stream().map(b -> b.setScale(4, 4)).collect(Collectors.toList()).toArray(new BigDecimal[resultList.size()]);
+            values = resultList.stream().map(b -> b.setScale(4, RoundingMode.HALF_UP)).collect(Collectors.toList()).toArray(new BigDecimal[resultList.size()]);
         }
         createCategoryAxis(chart, false, isRateDisplay);
         LineSeries lineSeries1 = createLineSeries(chart, "", values);
@@ -458,7 +459,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                     // Rate elements outside the bottom panel show as percentages with 2 decimals,
                     // so 0.12345 becomes "12.35%". Everything else keeps 4 decimals.
                     if (isRateTypeElement && (!isBottom)){
-                        value.append(decimal.multiply(new BigDecimal("100")).setScale(2, 4)).append('%');
+                        value.append(decimal.multiply(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP)).append('%');
                     }else{
                         value.append(BigDecimalUtil.setScale(decimal,4));
                     }

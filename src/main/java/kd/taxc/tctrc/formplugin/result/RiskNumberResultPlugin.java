@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.formplugin.result;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -168,7 +169,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
     	 * */
 		String resultShow = dyRisk.getString("resultshow");
 		// resultshow "1" shows plain numbers with 4 decimals. Any other value is treated as a
-		// ratio and shown times 100 with 2 decimals, half-up rounding (mode 4). For example
+		// ratio and shown times 100 with 2 decimals, half-up rounding. For example
 		// 0.12345 is shown as 12.35.
 		if ("1".equals(resultShow)) {// 数值形式
 			getView().setVisible(Boolean.FALSE, new String[]{ "percentleft" });//这个只有比值才显示
@@ -182,9 +183,9 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 				getView().setVisible(Boolean.FALSE, new String[]{ "percentleft" });
 			}
 			getView().setVisible(Boolean.TRUE, new String[]{ "percentright" });
-			getModel().setValue("bmvalue", bmvalue.multiply(BigDecimalUtil.toBigDecimal(100)).setScale(2, 4));
+			getModel().setValue("bmvalue", bmvalue.multiply(BigDecimalUtil.toBigDecimal(100)).setScale(2, RoundingMode.HALF_UP));
 			getModel().setValue("resultvalue",EmptyCheckUtils.isEmpty(resultValue)?getFormatNoValueString():BigDecimalUtil.toBigDecimal(resultValue)
-					.multiply(BigDecimalUtil.toBigDecimal(100)).setScale(2, 4));
+					.multiply(BigDecimalUtil.toBigDecimal(100)).setScale(2, RoundingMode.HALF_UP));
 		}
 		/**
 		 * 风险等级展示部分
@@ -553,7 +554,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 		for (String period : periodList) {
 			String val = map.get(period);
 			String isEmptyFiled = emptyFieldMap.get(period);
-			resultList.add(BigDecimalUtil.toBigDecimal(val).setScale(4, 4));
+			resultList.add(BigDecimalUtil.toBigDecimal(val).setScale(4, RoundingMode.HALF_UP));
 			isEmptyFieldList.add(isEmptyFiled);
 		}
 		mapResult.put("period", periodList);
