@@ -30,13 +30,13 @@ public class TctrcEvaluationProcessPlugin extends AbstractFormPlugin {
 
     private static final String DEAL_DATE = "dealdate";
 
-    private static final String BTN_CONCEL = "btncancel";
+    private static final String BTN_CANCEL = "btncancel";
 
     private static final String BTN_SUBMIT = "btnok";
 
     @Override
     public void registerListener(EventObject e) {
-        addClickListeners(new String[]{BTN_CONCEL, BTN_SUBMIT});
+        addClickListeners(new String[]{BTN_CANCEL, BTN_SUBMIT});
     }
 
     @Override

@@ -72,7 +72,7 @@ public class TctrcEvalutionFramePlugin extends AbstractFormPlugin {
     /**
      * 评价取消
      */
-    private static final String BTN_CONCEL = "btncancel";
+    private static final String BTN_CANCEL = "btncancel";
 
     /**
      * 评价提交
@@ -92,7 +92,7 @@ public class TctrcEvalutionFramePlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         // Each vector and its "_l" counterpart pick the same evaluation. labelap1 to labelap3
         // append fixed advice phrases.
-        addClickListeners(new String[] { BTN_CONCEL, BTN_SUBMIT, "vectorap11", "vectorap12", "vectorap13", "vectorap14",
+        addClickListeners(new String[] { BTN_CANCEL, BTN_SUBMIT, "vectorap11", "vectorap12", "vectorap13", "vectorap14",
             "vectorap15", "vectorap_l11", "vectorap_l12", "vectorap_l13", "vectorap_l14", "vectorap_l15", "labelap1",
             "labelap2", "labelap3" });
 

@@ -104,14 +104,14 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
     public void initListBox() {
         Listbox listbox = this.getControl("listboxap");
         List<ListboxItem> list = new ArrayList();
-        ListboxItem listboxItem = new ListboxItem();
-        listboxItem.setId("0");
-        listboxItem.setContent(ResManager.loadKDString("高于对标值", "AbstractRiskDefPlugin_0", "taxc-tctrc-formplugin"));
-        ListboxItem listboxItem1 = new ListboxItem();
-        listboxItem1.setId("1");
-        listboxItem1.setContent(ResManager.loadKDString("低于对标值", "AbstractRiskDefPlugin_1", "taxc-tctrc-formplugin"));
-        list.add(listboxItem);
-        list.add(listboxItem1);
+        ListboxItem higherItem = new ListboxItem();
+        higherItem.setId("0");
+        higherItem.setContent(ResManager.loadKDString("高于对标值", "AbstractRiskDefPlugin_0", "taxc-tctrc-formplugin"));
+        ListboxItem lowerItem = new ListboxItem();
+        lowerItem.setId("1");
+        lowerItem.setContent(ResManager.loadKDString("低于对标值", "AbstractRiskDefPlugin_1", "taxc-tctrc-formplugin"));
+        list.add(higherItem);
+        list.add(lowerItem);
         listbox.addItems(list);
     }
 

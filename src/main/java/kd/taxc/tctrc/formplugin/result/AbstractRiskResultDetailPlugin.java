@@ -376,16 +376,16 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         }
         // 记录操作记录(先记录，再计算)
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("tctrc_handle_entity");
-        DynamicObject riskHandleDynmicObject = new DynamicObject(mainEntityType);
-        riskHandleDynmicObject.set("result", RiskHandleResultEnum.RECALCULATE.getCode());
+        DynamicObject riskHandleDynamicObject = new DynamicObject(mainEntityType);
+        riskHandleDynamicObject.set("result", RiskHandleResultEnum.RECALCULATE.getCode());
         String riskHandleRiskResult = getRiskHandleRiskResult(riskResultObject);
-        riskHandleDynmicObject.set("riskresult",
+        riskHandleDynamicObject.set("riskresult",
                 "null".equals(riskHandleRiskResult) ? getFormatNoValueString() : riskHandleRiskResult);
-        riskHandleDynmicObject.set("type", "rgcl");
-        riskHandleDynmicObject.set("time", new java.util.Date());
-        riskHandleDynmicObject.set("handler", RequestContext.get().getCurrUserId());
-        riskHandleDynmicObject.set("resultid", riskResultObject.getLong("id"));
-        SaveServiceHelper.save(new DynamicObject[]{riskHandleDynmicObject});
+        riskHandleDynamicObject.set("type", "rgcl");
+        riskHandleDynamicObject.set("time", new java.util.Date());
+        riskHandleDynamicObject.set("handler", RequestContext.get().getCurrUserId());
+        riskHandleDynamicObject.set("resultid", riskResultObject.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[]{riskHandleDynamicObject});
         String startDate = riskResultObject.getString("startdate");
         String endDate = riskResultObject.getString("enddate");
         // Applies the risk's calculation type to each date range between the start and end dates,

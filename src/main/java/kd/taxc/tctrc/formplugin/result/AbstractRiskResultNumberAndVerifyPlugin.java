@@ -193,13 +193,13 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                 Date date = calendar.getTime();
                 Date deviationDate = DateUtils.addMonth(date, -diffMonth);
                 String dd = DateUtils.formatMonth(deviationDate);
-                String startDate1 = DateUtils.format(deviationDate);
-                String endDate1 = DateUtils.format(DateUtils.getLastDateOfMonth(deviationDate));
+                String periodStartDate = DateUtils.format(deviationDate);
+                String periodEndDate = DateUtils.format(DateUtils.getLastDateOfMonth(deviationDate));
                 periodList.add(dd);
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("startDate", startDate1);
-                map1.put("endDate", endDate1);
-                periodsList.add(map1);
+                Map<String, String> periodMap = new HashMap<>();
+                periodMap.put("startDate", periodStartDate);
+                periodMap.put("endDate", periodEndDate);
+                periodsList.add(periodMap);
             }
             // All 12 months go in one query. If nothing comes back, result and isEmptyField stay
             // empty while period still holds 12 labels.
@@ -250,13 +250,13 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                 String[] timeStr = startStr.split("-");
                 String year = timeStr[0];
                 String month = timeStr[1];
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("startDate", start);
+                Map<String, String> periodMap = new HashMap<>();
+                periodMap.put("startDate", start);
                 // 取区间结束月的最后一天日期查询
                 end = DateUtils.getLastDateOfMonthStr(DateUtils.stringToDate(end), "yyyy-MM-dd");
-                map1.put("endDate", end);
+                periodMap.put("endDate", end);
                 List<Element> elements = elementSqlService.queryElementValue(String.valueOf(runOrg), elementCode, new ArrayList<Map<String, String>>() {{
-                    add(map1);
+                    add(periodMap);
                 }});
 
                 BigDecimal bigDecimal = BigDecimal.ZERO;
@@ -280,11 +280,11 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                 String start = DateUtils.format(calendar.getTime());
                 String startStr = DateUtils.format(DateUtils.addMonth(calendar.getTime(), -diffMonth));
                 calendar.add(Calendar.MONTH, 6);
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("startDate", start);
-                map1.put("endDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(calendar.getTime(), -1))));
+                Map<String, String> periodMap = new HashMap<>();
+                periodMap.put("startDate", start);
+                periodMap.put("endDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(calendar.getTime(), -1))));
                 List<Element> elements = elementSqlService.queryElementValue(String.valueOf(runOrg), elementCode, new ArrayList<Map<String, String>>() {{
-                    add(map1);
+                    add(periodMap);
                 }});
                 BigDecimal bigDecimal = BigDecimal.ZERO;
                 String isEmptyField = null;
@@ -310,11 +310,11 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
                 String start = DateUtils.format(calendar.getTime());
                 String startStr = DateUtils.format(DateUtils.addMonth(calendar.getTime(), -diffMonth));
                 calendar.add(Calendar.YEAR, 1);
-                Map<String, String> map1 = new HashMap<>();
-                map1.put("startDate", start);
-                map1.put("endDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(calendar.getTime(), -1))));
+                Map<String, String> periodMap = new HashMap<>();
+                periodMap.put("startDate", start);
+                periodMap.put("endDate", DateUtils.format(DateUtils.getLastDateOfMonth(DateUtils.addMonth(calendar.getTime(), -1))));
                 List<Element> elements = elementSqlService.queryElementValue(String.valueOf(runOrg), elementCode, new ArrayList<Map<String, String>>() {{
-                    add(map1);
+                    add(periodMap);
                 }});
                 BigDecimal bigDecimal = BigDecimal.ZERO;
                 String isEmptyField = null;
@@ -369,14 +369,14 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
     }
 
     protected LabelAp createLabelAp(String fieldid, String title) {
-        LabelAp lable = LabelUtils.createLabel(fieldid, title, null);
-        lable.setFontSize(16);
+        LabelAp labelAp = LabelUtils.createLabel(fieldid, title, null);
+        labelAp.setFontSize(16);
         Style style = new Style();
         Margin margin = new Margin();
         margin.setBottom("5px");
         style.setMargin(margin);
-        lable.setStyle(style);
-        return lable;
+        labelAp.setStyle(style);
+        return labelAp;
     }
 
     protected void initChart(Map<String, List> datas, String name, String control, boolean isRateDisplay) {
@@ -414,8 +414,8 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
             values = resultList.stream().map(b -> b.setScale(4, RoundingMode.HALF_UP)).collect(Collectors.toList()).toArray(new BigDecimal[resultList.size()]);
         }
         createCategoryAxis(chart, false, isRateDisplay);
-        LineSeries lineSeries1 = createLineSeries(chart, "", values);
-        lineSeries1.setSmooth(true);
+        LineSeries lineSeries = createLineSeries(chart, "", values);
+        lineSeries.setSmooth(true);
         Axis xAxis = createCategoryAxis(chart, true, isRateDisplay);
         xAxis.setCategorys(periodsNewList);
 
@@ -437,7 +437,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
         flex.setKey(flexkey);
         List<String> elementKeys = new ArrayList<>();
         List<String> eleTrueKeys = new ArrayList<>(10);
-        FormShowParameter formParamter = (FormShowParameter) e.getSource();
+        FormShowParameter formParameter = (FormShowParameter) e.getSource();
         if (formulas != null && formulas.size() != 0) {
             for (int i = 0; i < formulas.size(); i++) {
                 Formula formula = formulas.get(i);
@@ -475,16 +475,16 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
         }
         // Reads and then rewrites the same parameters, so repeated calls on one show parameter
         // keep accumulating keys.
-        List<String> listKeys = (List<String>) formParamter.getCustomParam("elementKeys");
+        List<String> listKeys = (List<String>) formParameter.getCustomParam("elementKeys");
         if (null != listKeys) {
             elementKeys.addAll(listKeys);
         }
-        List<String> eleTrueKeys2 = (List<String>) formParamter.getCustomParam("eletruekeys");
-        if (null != eleTrueKeys2) {
-            eleTrueKeys.addAll(eleTrueKeys2);
+        List<String> listEleTrueKeys = (List<String>) formParameter.getCustomParam("eletruekeys");
+        if (null != listEleTrueKeys) {
+            eleTrueKeys.addAll(listEleTrueKeys);
         }
-        formParamter.setCustomParam("eletruekeys", eleTrueKeys);
-        formParamter.setCustomParam("elementKeys", elementKeys);
+        formParameter.setCustomParam("eletruekeys", eleTrueKeys);
+        formParameter.setCustomParam("elementKeys", elementKeys);
         return flex;
     }
 
@@ -495,17 +495,17 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
         } else {
             getModel().setValue(ELEMENT_DESC, getNoExistMsg());
         }
-        Label label1 = getView().getControl(KEY_DEVIATIONTIME);
+        Label deviationTimeLabel = getView().getControl(KEY_DEVIATIONTIME);
         // A negative month is shown as shifted forward and a positive one as shifted back, using
         // the absolute count. Zero clears the label.
         if (0 > month) {
-            label1.setText(String.format(ResManager.loadKDString("(此元素的取值向前偏移%s个月)",
+            deviationTimeLabel.setText(String.format(ResManager.loadKDString("(此元素的取值向前偏移%s个月)",
                     "FigureTargetResultPlugin_9", "taxc-tctrc-formplugin"), Math.abs(month)));
         } else if (0 < month) {
-            label1.setText(String.format(ResManager.loadKDString("(此元素的取值向后偏移%s个月)",
+            deviationTimeLabel.setText(String.format(ResManager.loadKDString("(此元素的取值向后偏移%s个月)",
                     "FigureTargetResultPlugin_18", "taxc-tctrc-formplugin"), Math.abs(month)));
         } else {
-            label1.setText("");
+            deviationTimeLabel.setText("");
         }
         // The no-data warning is shown only while the "isfirst" page cache entry is empty. It is
         // shown only when a flag equals the string "true".

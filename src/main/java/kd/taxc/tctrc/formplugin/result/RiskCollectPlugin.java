@@ -75,10 +75,10 @@ public class RiskCollectPlugin extends AbstractFormPlugin implements ItemClickLi
         // back to risk id 0.
         this.getPageCache().put("defineId", riskDefineId);
         String user = RequestContext.get().getUserId();
-        QFilter qFilter = new QFilter("risk", "=", EmptyCheckUtils.isNotEmpty(riskDefineId) ? Long.parseLong(riskDefineId) : 0L);
+        QFilter riskFilter = new QFilter("risk", "=", EmptyCheckUtils.isNotEmpty(riskDefineId) ? Long.parseLong(riskDefineId) : 0L);
         // getUserId returns a string, so a non-numeric value makes parseLong throw.
-        QFilter qFilter1 = new QFilter("user", "=", Long.parseLong(user));
-        QFilter[] qFilters = { qFilter, qFilter1 };
+        QFilter userFilter = new QFilter("user", "=", Long.parseLong(user));
+        QFilter[] qFilters = { riskFilter, userFilter };
         // 查询当前用户对当前风险的收藏记录
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tctrc_collect_explain", "id", qFilters);
         // The cached collectId is what the "uncollect" branch deletes. Its absence makes that

@@ -227,13 +227,13 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 	            	String datasource  = (String)customMap.get("datasource");
 	            
 	            	Long riskResultId = (Long) customMap.get("resultid");
-	            	QFilter riskResultFiler =  new QFilter("riskresultfid","=",riskResultId.toString());
-	            	QFilter datasourceFiler =  new QFilter("datasource","=",datasource);
-	            	QFilter createrFiler =  new QFilter("creator","=",Long.parseLong(RequestContext.get().getUserId()));		    	
+	            	QFilter riskResultFilter =  new QFilter("riskresultfid","=",riskResultId.toString());
+	            	QFilter datasourceFilter =  new QFilter("datasource","=",datasource);
+	            	QFilter creatorFilter =  new QFilter("creator","=",Long.parseLong(RequestContext.get().getUserId()));		    	
 	        		// Duplicate guard: if this creator already has an evaluation with the same
 	        		// result id and data source, nothing is saved.
-	        		DynamicObject eleResList = TctrcRiskEvaluationBusiness.getTctrcRiskEvaluationBusSin2(riskResultFiler.and(datasourceFiler).and(createrFiler));
-	        		if(eleResList != null) {
+	        		DynamicObject existingEvaluation = TctrcRiskEvaluationBusiness.getTctrcRiskEvaluationBusSin2(riskResultFilter.and(datasourceFilter).and(creatorFilter));
+	        		if(existingEvaluation != null) {
 	        			this.getView().showTipNotification(ResManager.loadKDString("当前用户已提交一条风险评价，无需重复提交。", "RiskNewEvalutionPlugin_3",  "taxc-tctrc-formplugin"));
 						return;
 	        		}

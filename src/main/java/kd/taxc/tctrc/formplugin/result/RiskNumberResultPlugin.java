@@ -77,7 +77,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
     private static final String FIELD_PLANNUMBER = "plannumber";
     private static final String FIELD_RESULT = "result";
     private static final String RISK_LEVEL_CAL_ERROR = "4";
-    private static final String ELEMENT_TYPE_1="1";
+    private static final String FORMULA_TYPE_ELEMENT="1";
     private static final String TYPE_RATE = "2";	
     /**
      * minborder and maxborder codes: "1" leaves that bound out of the band and "2" includes it.
@@ -313,15 +313,15 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 				// an empty property map.
 				if (isRisk && !RISK_LEVEL_CAL_ERROR.equals(riskLevel)) {
 					Map<String, Object> propertiesMap = new HashMap(16);
-					Map<String, Object> propertiesMap1 = new HashMap(16);
+					Map<String, Object> emptyPropertiesMap = new HashMap(16);
 					Map<String, Object> pmap = new HashMap(16);
 					propertiesMap.put("bgik", RISK_SHOW_COLOR.get(levelid));
 					pmap.put("cardentryflex", propertiesMap);
-					pmap.put("cardentryflexlevel", propertiesMap1);
-					pmap.put("cardentrylineleft", propertiesMap1);
-					pmap.put("cardentrylineright", propertiesMap1);
-					pmap.put("cardentryflexsmall", propertiesMap1);
-					pmap.put("cardentryflexbig", propertiesMap1);
+					pmap.put("cardentryflexlevel", emptyPropertiesMap);
+					pmap.put("cardentrylineleft", emptyPropertiesMap);
+					pmap.put("cardentrylineright", emptyPropertiesMap);
+					pmap.put("cardentryflexsmall", emptyPropertiesMap);
+					pmap.put("cardentryflexbig", emptyPropertiesMap);
 					ClientViewProxy client = (ClientViewProxy) getView().getService(IClientViewProxy.class);
 					client.invokeControlMethod("entryrisk", "setCustomProperties", index, pmap);
 					isRisk = false;
@@ -347,16 +347,16 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 	private boolean analyzeOffSetBorder(boolean isRisk, DynamicObject dos, double offsetResult, boolean isBigThanMinBorder,
 			boolean isSmallThanMaxBorder) {
 		String minBorder = dos.getString("minborder");
-		double ranged = RiskCalSerivce.getRangeBigDecimal(dos.getString("range")).doubleValue();
+		double rangeMin = RiskCalSerivce.getRangeBigDecimal(dos.getString("range")).doubleValue();
 		String rangeString = dos.getString("range");
 		String maxBorder = dos.getString("maxborder");
 		double rangeMax = RiskCalSerivce.getRangeBigDecimal(dos.getString("rangemax")).doubleValue();
 		String rangeMaxString = dos.getString("rangemax");
 		// A lower bound stored as "-∞" always passes. Example: range -10 with border "1" and
 		// rangemax 10 with border "2": offset 10 is in the band, offset -10 is not.
-		if((offsetResult>ranged || StringUtils.equals(rangeString, "-∞") ) && BORDER_NO_INCLUDE.equals(minBorder)) {
+		if((offsetResult>rangeMin || StringUtils.equals(rangeString, "-∞") ) && BORDER_NO_INCLUDE.equals(minBorder)) {
 			isBigThanMinBorder=true;
-		}else if((offsetResult>=ranged || StringUtils.equals(rangeString, "-∞")) && BORDER_INCLUDE.equals(minBorder)) {
+		}else if((offsetResult>=rangeMin || StringUtils.equals(rangeString, "-∞")) && BORDER_INCLUDE.equals(minBorder)) {
 			isBigThanMinBorder=true;
 		}
 		
@@ -553,9 +553,9 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 		List<String> isEmptyFieldList = new ArrayList(periodList.size());
 		for (String period : periodList) {
 			String val = map.get(period);
-			String isEmptyFiled = emptyFieldMap.get(period);
+			String isEmptyField = emptyFieldMap.get(period);
 			resultList.add(BigDecimalUtil.toBigDecimal(val).setScale(4, RoundingMode.HALF_UP));
-			isEmptyFieldList.add(isEmptyFiled);
+			isEmptyFieldList.add(isEmptyField);
 		}
 		mapResult.put("period", periodList);
 		mapResult.put("result", resultList);
@@ -800,11 +800,11 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
             // 修改样式
             this.getPageCache().put("elementkey", keynew);
 
-            Map<String, Object> stylemap1 = new HashMap<String, Object>(8);
-            stylemap1.put("bc", "#fff");
-            stylemap1.put("fc", "#5E80EB");
+            Map<String, Object> unselectedStyleMap = new HashMap<String, Object>(8);
+            unselectedStyleMap.put("bc", "#fff");
+            unselectedStyleMap.put("fc", "#5E80EB");
             if (keyold != null) {
-                this.getView().updateControlMetadata(keyold.toLowerCase(), stylemap1);
+                this.getView().updateControlMetadata(keyold.toLowerCase(), unselectedStyleMap);
             }
             Map<String, Object> stylemap = new HashMap<String, Object>(8);
             stylemap.put("bc", "#5582F3");
@@ -852,7 +852,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         if(elementKeySplit.length>4 && StringUtil.isNumeric(elementKeySplit[3])){
             indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY+""+elementIdInit+"_"+elementKeySplit[3];
             formulas = ElementUtil.getFormulaObject(elementInit.getString("formula"));
-            List<String> elementCodes = formulas.stream().filter(p -> (ELEMENT_TYPE_1).equals(p.getType())).map(Formula::getCode).collect(Collectors.toList());
+            List<String> elementCodes = formulas.stream().filter(p -> (FORMULA_TYPE_ELEMENT).equals(p.getType())).map(Formula::getCode).collect(Collectors.toList());
             for (String elementCode : elementCodes) {
                 if(!elementNumberKeyMap.get(elementCode).getBoolean("bottom")){
                     flag = false;
@@ -886,12 +886,12 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
             }else{
                 // 添加btnSelect按钮展示底层指标的穿透
                 formulas.forEach(formula -> {
-                    if(ELEMENT_TYPE_1.equals(formula.getType())){
+                    if(FORMULA_TYPE_ELEMENT.equals(formula.getType())){
                         // 底层单指标的拼接
                         FlexPanelAp flexPanelAp = createBlankFlexPanelAp("#F2F3FB");
                         DynamicObject element = elementNumberKeyMap.get(formula.getCode());
-                        FlexPanelAp bottmMetricsTraceCollection = getBottmMetricsTraceCollection(riskResultObject, elementNumberKeyMap, element.getLong("id"));
-                        flexPanelAp.getItems().add(bottmMetricsTraceCollection);
+                        FlexPanelAp bottomMetricsTraceCollection = getBottomMetricsTraceCollection(riskResultObject, elementNumberKeyMap, element.getLong("id"));
+                        flexPanelAp.getItems().add(bottomMetricsTraceCollection);
                         elementFormulaFlexPanelAp.getItems().add(flexPanelAp);
                     }else if("2".equals(formula.getType())){
                         if(!"(".equals(formula.getName()) && !")".equals(formula.getName())){
@@ -915,7 +915,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
             flexCollectionList.addAll(collection);
         }else{
             elementIds.forEach(elementId->{
-                FlexPanelAp indexTraceFlexPanelAp = getBottmMetricsTraceCollection(riskResultObject, elementNumberKeyMap, elementId);
+                FlexPanelAp indexTraceFlexPanelAp = getBottomMetricsTraceCollection(riskResultObject, elementNumberKeyMap, elementId);
                 Collection collection = (Collection) indexTraceFlexPanelAp.createControl().get("items");
                 flexCollectionList.addAll(collection);
             });
@@ -953,7 +953,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
      * @param elementId
      * @return
      */
-    private FlexPanelAp getBottmMetricsTraceCollection(DynamicObject riskResultObject, Map<String, DynamicObject> elementNumberKeyMap, Long elementId) {
+    private FlexPanelAp getBottomMetricsTraceCollection(DynamicObject riskResultObject, Map<String, DynamicObject> elementNumberKeyMap, Long elementId) {
         // Draws one element with its formula expanded one level, resolved for the result's period
         // and run org. The element's own value is looked up with the values of its operands.
         DynamicObject element = ElementBusiness.queryElementByIds(Collections.singletonList(elementId),"id,name,number,formula,bottom").get(0);
@@ -962,8 +962,8 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         Date startdate = riskResultObject.getDate("startdate");
         Date enddate = riskResultObject.getDate("enddate");
         String orgid = riskResultObject.getDynamicObject("runorg").getString("id");
-        List<Formula> formulasSingle = RiskCalSerivce.queryFormula(element.getString("formula"), ELEMENT_TYPE_1, startdate, enddate, orgid, elementNumberKeyMap);
-        Set<String> elementCodes = formulasSingle.stream().filter(p -> (ELEMENT_TYPE_1).equals(p.getType())).map(Formula::getCode).collect(Collectors.toSet());
+        List<Formula> formulasSingle = RiskCalSerivce.queryFormula(element.getString("formula"), FORMULA_TYPE_ELEMENT, startdate, enddate, orgid, elementNumberKeyMap);
+        Set<String> elementCodes = formulasSingle.stream().filter(p -> (FORMULA_TYPE_ELEMENT).equals(p.getType())).map(Formula::getCode).collect(Collectors.toSet());
         DynamicObjectCollection bottomElements = ElementBusiness.queryElementByNumbers(elementCodes,"id,name,number");
         Set<Long> elementBottomIds = bottomElements.stream().map(p -> p.getLong("id")).collect(Collectors.toSet());
         elementBottomIds.add(elementId);
@@ -1016,9 +1016,9 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
      * Nothing is built when the page was opened without a resultid.
      */
     private void initTargetThroughFormula(LoadCustomControlMetasArgs e) {
-        FormShowParameter formParamter = (FormShowParameter) e.getSource();
-        Map<String, Object> customerParam = formParamter.getCustomParams();
-        Object result = customerParam.get("resultid");
+        FormShowParameter formParameter = (FormShowParameter) e.getSource();
+        Map<String, Object> customParams = formParameter.getCustomParams();
+        Object result = customParams.get("resultid");
         if (result == null) {
             return;
         }
@@ -1036,7 +1036,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         // Suggests recalculating when the risk definition was modified after this result was last
         // run.
         if(null!=riskModifyTime && riskModifyTime.compareTo(lastRunTime)>0) {
-        	formParamter.setCustomParam("relcaltips",ResManager.loadKDString("风险定义有改变，建议重新计算这条风险结果。","FigureTargetResultPlugin_17", "taxc-tctrc-formplugin"));
+        	formParameter.setCustomParam("relcaltips",ResManager.loadKDString("风险定义有改变，建议重新计算这条风险结果。","FigureTargetResultPlugin_17", "taxc-tctrc-formplugin"));
         }
         String jsonHistory =dynamicObject.getString("json");
         // The formula saved with the result takes priority over the risk's current one, so the
@@ -1046,20 +1046,20 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         Date startdate = dynamicObject.getDate("startdate");//开始日期
         Date enddate = dynamicObject.getDate("enddate");//结束日期
         
-        formParamter.setCustomParam("startdate", startdate);
-        formParamter.setCustomParam("enddate", enddate);
+        formParameter.setCustomParam("startdate", startdate);
+        formParameter.setCustomParam("enddate", enddate);
         String orgid = dynamicObject.getDynamicObject("runorg").getString("id");
         LOGGER.info("startdate:"+startdate+",enddate:"+enddate+",riskCode:"+riskCode+",type:"+type0+",orgid:"+orgid);
         Map<String,DynamicObject> code2EleInfoMap = ElementSqlService.queryAllEnableEleInfoMap();
         List<Formula> formulasNo = RiskCalSerivce.queryFormula(json, type0, startdate, enddate, orgid,code2EleInfoMap);//指标公式
         //展示错误信息
-        showErrorMsg(formulasNo, json, formParamter);
+        showErrorMsg(formulasNo, json, formParameter);
         
         formulasNo.forEach(formula->{
         	LOGGER.info("startdate:"+formula.getStartDate()+"");
         });
         try {
-            formParamter.setCustomParam("formulasNo", SerializationUtils.toJsonString(formulasNo));
+            formParameter.setCustomParam("formulasNo", SerializationUtils.toJsonString(formulasNo));
         } catch (Exception e1) {
             LOGGER.error("formulasNo公式转换出错。",e1);
         }
@@ -1067,7 +1067,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         LOGGER.info("startdate:"+startdate+",enddate:"+enddate+",riskCode:"+riskCode+",type:"+type1+",orgid:"+orgid);
         List<Formula> formulas = RiskCalSerivce.queryFormula(json, type1, startdate, enddate, orgid,code2EleInfoMap);//指标公式
         try {
-            formParamter.setCustomParam("formulas", SerializationUtils.toJsonString(formulas));
+            formParameter.setCustomParam("formulas", SerializationUtils.toJsonString(formulas));
         } catch (Exception e1) {
             LOGGER.error("formulas公式转换出错。",e1);
         }
@@ -1080,11 +1080,11 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
                 i++;
                 continue;
             }
-            formParamter.setCustomParam("eleName", f.getName());//指标名称
-            formParamter.setCustomParam("eleNumber", f.getCode());//指标编码
-            formParamter.setCustomParam("elementdesc",f.getDescribe());//指标描述
+            formParameter.setCustomParam("eleName", f.getName());//指标名称
+            formParameter.setCustomParam("eleNumber", f.getCode());//指标编码
+            formParameter.setCustomParam("elementdesc",f.getDescribe());//指标描述
             String keynew = "label_&" + "bottom" + "_&" + f.getCode() + "_&" + i;
-            formParamter.setCustomParam("elementkey", keynew);
+            formParameter.setCustomParam("elementkey", keynew);
             break;
         }
         
@@ -1098,7 +1098,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
     		DynamicObject element =ElementBusiness.queryElementByIds(Collections.singletonList(elementId),"id,name,number,formula,bottom").get(0);
             List<Formula> formulasObject =  ElementUtil.getFormulaObject(element.getString("formula"));
             
-            Set<String> elementCodes = formulasObject.stream().filter(p -> (ELEMENT_TYPE_1).equals(p.getType())).map(Formula::getCode).collect(Collectors.toSet());
+            Set<String> elementCodes = formulasObject.stream().filter(p -> (FORMULA_TYPE_ELEMENT).equals(p.getType())).map(Formula::getCode).collect(Collectors.toSet());
             DynamicObjectCollection elements = ElementBusiness.queryElementByNumbers(elementCodes,"id,name,number");
             Set<Long> elementIds = elements.stream().map(p -> p.getLong("id")).collect(Collectors.toSet());
             // The top element's own id is added so that its stored value is looked up as well.
@@ -1115,7 +1115,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 	 * formula with neither therefore counts as empty. Otherwise element values are put into the
 	 * json, and remaining "null"s become 0 before the denominator check.
 	 */
-	private void showErrorMsg(List<Formula> formulasNo, String json,FormShowParameter formParamter) {
+	private void showErrorMsg(List<Formula> formulasNo, String json,FormShowParameter formParameter) {
 		Boolean isEmptyField = Boolean.TRUE;
         for (Formula formula : formulasNo) {
         	if("1".equalsIgnoreCase(formula.getType())) {
@@ -1129,13 +1129,13 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 		}
         
         if(isEmptyField) {
-        	formParamter.getCustomParams().put("isemptyfielderrormsg",getCalNoValueMessage());
+        	formParameter.getCustomParams().put("isemptyfielderrormsg",getCalNoValueMessage());
         } else {
         	// Both errors use the same no-value message; only the param key differs.
         	String json2 = json.replaceAll("null", "0");
         	Boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(json2);
         	if (isDenominatorZero) {
-        		formParamter.getCustomParams().put("isdenominatorzeroerrormsg",getCalNoValueMessage());
+        		formParameter.getCustomParams().put("isdenominatorzeroerrormsg",getCalNoValueMessage());
 			}
         }
 	}
@@ -1253,7 +1253,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         }
         elementFormulaFlexPanelAp.getItems().add(createIndexTraceOperatorLabelAp("="));//到此为止  指标=指标
         for (Formula formula : formulas) {
-            if(ELEMENT_TYPE_1.equals(formula.getType())){
+            if(FORMULA_TYPE_ELEMENT.equals(formula.getType())){
                 DynamicObject element = elementNumberKeyMap.get(formula.getCode());
                 elementFormulaFlexPanelAp.getItems().add(createIndexTraceElementFlexPanelAp(element,elementIdResultMap.get(element.getString("id")),null));
             }else if("2".equals(formula.getType())){
@@ -1268,7 +1268,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
             elementFormulaFlexPanelAp.getItems().add(createIndexTraceFlexPanelAp(elementObject,String.valueOf(resultId)));
         }
         for (Formula formula : formulas) {
-            if(ELEMENT_TYPE_1.equals(formula.getType())){
+            if(FORMULA_TYPE_ELEMENT.equals(formula.getType())){
                 DynamicObject element = elementNumberKeyMap.get(formula.getCode());
                 elementFormulaFlexPanelAp.getItems().add(createIndexTraceFlexPanelAp(element,null));
             }
@@ -1321,7 +1321,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         }
         elementFormulaFlexPanelAp.getItems().add(createIndexTraceOperatorLabelAp("="));
         for (Formula formula : formulas) {
-            if(ELEMENT_TYPE_1.equals(formula.getType())){
+            if(FORMULA_TYPE_ELEMENT.equals(formula.getType())){
                 DynamicObject element = elementNumberKeyMap.get(formula.getCode());
                 elementFormulaFlexPanelAp.getItems().add(createIndexTraceExpandElementFlexPanelAp(element,elementIdResultMap.get(element.getString("id"))));
             }else if("2".equals(formula.getType())){

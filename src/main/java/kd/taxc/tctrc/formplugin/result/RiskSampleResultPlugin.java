@@ -63,7 +63,7 @@ public class RiskSampleResultPlugin extends AbstractRiskResultDetailPlugin {
      */
     private void initPageCache(final DynamicObject[] resultRecords) {
         IPageCache pageCache = this.getPageCache();
-        Map<String, Map<String, String>> temp = new HashMap<>(16);
+        Map<String, Map<String, String>> rowMaps = new HashMap<>(16);
         for (DynamicObject record : resultRecords) {
             List<Map<String, String>> list = new ArrayList<>(16);
             String recordId = record.getString("id");
@@ -73,10 +73,10 @@ public class RiskSampleResultPlugin extends AbstractRiskResultDetailPlugin {
                 // The record id is part of the key so equal indexes in different records stay in
                 // separate maps.
                 String key = recordId + "-" + index;
-                Map<String, String> map = temp.get(key);
+                Map<String, String> map = rowMaps.get(key);
                 if (map == null) {
                     map = new HashMap<>(16);
-                    temp.put(key, map);
+                    rowMaps.put(key, map);
                     map.put("id", index);
                     // The map is added to the list only once; later entries with the same index
                     // fill the same map, and list order follows each index's first appearance.

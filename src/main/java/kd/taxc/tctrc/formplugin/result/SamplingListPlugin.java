@@ -132,20 +132,20 @@ public class SamplingListPlugin extends AbstractListPlugin implements
             for (String field : fieldid.split(",")) {
                 DynamicObject object = collect.get(field);
                 if (object != null) {
-                    DecimalListColumn e = new DecimalListColumn();
+                    DecimalListColumn column = new DecimalListColumn();
                     String fieldName = object.getString("entryentity.fieldname");
-                    e.setCaption(new LocaleString(object.getString("entryentity.bizsubname")));
-                    e.setKey(fieldName);
-                    e.setListFieldKey(fieldName);
-                    e.setZeroShow(true);
-                    e.setContext(new ListColumnContext(Collections.singletonList(fieldName), false));
-                    e.setColumnOrderAndFilter(false);
-                    e.setUserConfigColumnSettings(null);
+                    column.setCaption(new LocaleString(object.getString("entryentity.bizsubname")));
+                    column.setKey(fieldName);
+                    column.setListFieldKey(fieldName);
+                    column.setZeroShow(true);
+                    column.setContext(new ListColumnContext(Collections.singletonList(fieldName), false));
+                    column.setColumnOrderAndFilter(false);
+                    column.setUserConfigColumnSettings(null);
                     // Integer division over all listed ids, including skipped ones: 3 ids give
                     // "33%" each.
                     String width = 100 / fieldid.split(",").length + "%";
-                    e.setWidth(new LocaleString(width));
-                    args.getListColumns().add(e);
+                    column.setWidth(new LocaleString(width));
+                    args.getListColumns().add(column);
                 }
             }
         }

@@ -47,8 +47,8 @@ public class SamplingResultPlugin extends AbstractResultPlugin
 
     @Override
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
-        FormShowParameter formParamter = (FormShowParameter) e.getSource();
-        Map<String, Object> map = formParamter.getCustomParams();
+        FormShowParameter formParameter = (FormShowParameter) e.getSource();
+        Map<String, Object> map = formParameter.getCustomParams();
         Object result = map.get("resultid");
         if (result == null) return;
 
@@ -118,11 +118,11 @@ public class SamplingResultPlugin extends AbstractResultPlugin
         FlexPanelAp flexPanelAps = new FlexPanelAp();
         flexPanelAps.setKey("filterPanelap");
 
-        boolean lengthMoreThenOne = load.length > 1 ? true : false;
+        boolean lengthMoreThanOne = load.length > 1 ? true : false;
         int row=0;
         for (DynamicObject record : load) {
 
-            Boolean isFistOne = row == 0 ? true : false;
+            Boolean isFirstOne = row == 0 ? true : false;
 
             FlexPanelAp flexPanelAp = new FlexPanelAp();
             // The part after the underscore is the record id that onGetControl reads back.
@@ -150,7 +150,7 @@ public class SamplingResultPlugin extends AbstractResultPlugin
             if (load.length > 1){
                 // Every row after the first is prefixed with the localized "且" (and). With three
                 // records the titles read T1, 且T2, 且T3; a single record gets no prefix.
-                title = lengthMoreThenOne && isFistOne ? title :
+                title = lengthMoreThanOne && isFirstOne ? title :
                         String.format(ResManager.loadKDString("且%s", "SamplingResultPlugin_4", "taxc-tctrc-formplugin"), title);
             }
 
@@ -184,7 +184,7 @@ public class SamplingResultPlugin extends AbstractResultPlugin
         IPageCache pageCache = getPageCache();
         // The map is shared across records, but its keys are prefixed with the record id. Record 5
         // with index "2" groups under "5-2", so records never merge.
-        Map<String, Map<String, String>> temp = new HashMap<>();
+        Map<String, Map<String, String>> rowMaps = new HashMap<>();
         for (DynamicObject record : records) {
             List<Map<String, String>> list = new ArrayList<>();
             String recordId = record.getString("id");
@@ -193,10 +193,10 @@ public class SamplingResultPlugin extends AbstractResultPlugin
             for (DynamicObject dynamicObject : entryentity) {
                 String index = dynamicObject.getString("index");
                 String key = recordId + "-" + index;
-                Map<String, String> map = temp.get(key);
+                Map<String, String> map = rowMaps.get(key);
                 if (map == null) {
                     map = new HashMap<>();
-                    temp.put(key, map);
+                    rowMaps.put(key, map);
                     // "id" is set before the entry values, so an entry whose key is "id" replaces
                     // the index.
                     map.put("id", index);

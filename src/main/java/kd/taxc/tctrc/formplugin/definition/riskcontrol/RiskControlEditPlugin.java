@@ -89,10 +89,10 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
 
     @Override
     public void afterBindData(EventObject e) {
-        setFilterGripApFilterColumns("tctrc_risk_run_result", FILTER_COLUMN_NAME);
+        setFilterGridApFilterColumns("tctrc_risk_run_result", FILTER_COLUMN_NAME);
         String filterJson = this.getModel().getValue("filterjson_tag").toString();
         if (StringUtils.isNotEmpty(filterJson)) {
-            setFilterGripValue(filterJson);
+            setFilterGridValue(filterJson);
         }
         // Pushes the new columns and the restored condition to the client.
         this.getView().updateView(RiskControlEditPlugin.KEY_FILTER_GRID_AP);
@@ -128,7 +128,7 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
         if (source instanceof Save && ((Save) source).getOperateKey().equals(RiskControlEditPlugin.BTN_SAVE_OPERATE_KEY)) {
             // Both values must be written to the model before the check, because
             // checkBeforeSaveOperation reads filterjson_tag and isallorg back from it.
-            this.getModel().setValue("filterjson_tag", this.getFilterGripApJson(RiskControlEditPlugin.KEY_FILTER_GRID_AP));
+            this.getModel().setValue("filterjson_tag", this.getFilterGridApJson(RiskControlEditPlugin.KEY_FILTER_GRID_AP));
             DynamicObjectCollection orgEntryEntity = (DynamicObjectCollection) this.getModel().getValue("entryentity");
             // True (all orgs) only when no entry row has an org set.
             this.getModel().setValue("isallorg", orgEntryEntity.stream().noneMatch(p -> p.get("org") != null));
@@ -199,7 +199,7 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
      * The current condition is read before setFilterColumns and set again afterwards, so changing
      * the columns keeps the rows the user has already entered.
      */
-    private void setFilterGripApFilterColumns(String entityName, List<String> fieldSigns) {
+    private void setFilterGridApFilterColumns(String entityName, List<String> fieldSigns) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
         List<Map<String, Object>> filterColumns = new EntityTypeUtil().getFilterColumns(entityType);
         // A column is kept when its name equals a listed field or starts with it plus ".". For
@@ -212,10 +212,10 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
         filterGrid.SetValue(filterCondition);
     }
 
-    private String getFilterGripApJson(String filterGripApSign) {
-        FilterGrid filterGrid = this.getControl(filterGripApSign);
+    private String getFilterGridApJson(String filterGridApSign) {
+        FilterGrid filterGrid = this.getControl(filterGridApSign);
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
-        // Serializes with the DynamicFormModel domain binder. setFilterGripValue must be able to
+        // Serializes with the DynamicFormModel domain binder. setFilterGridValue must be able to
         // read back what this writes.
         DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType("DynamicFormModel", false));
         DcJsonSerializer ser = new DcJsonSerializer(binder);
@@ -224,8 +224,8 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
         return filterJson;
     }
 
-    private void setFilterGripValue(String filterGripApJson) {
-        Map<String, Object> filterConditionMap = SerializationUtils.fromJsonString(filterGripApJson, Map.class);
+    private void setFilterGridValue(String filterGridApJson) {
+        Map<String, Object> filterConditionMap = SerializationUtils.fromJsonString(filterGridApJson, Map.class);
         List<IDataEntityType> dataEntityTypes = new ArrayList<>();
         // Both types must be registered, or the deserializer cannot rebuild the filter rows inside
         // the condition.
