@@ -99,8 +99,7 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
   	    // Evaluation is stored as "0" or "1" (see displayStar), so +1 maps it back to the star
   	    // shown. For example, "1" gives displayStar(2). A null or non-numeric value throws
   	    // NumberFormatException.
-  	    int pints = Integer.parseInt(evaluation);
-  	    displayStar(pints + 1);
+  	    displayStar(Integer.parseInt(evaluation) + 1);
   	    displayProcess(processresult, processcontent, processstate);
     }
     

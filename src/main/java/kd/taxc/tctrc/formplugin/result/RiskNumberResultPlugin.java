@@ -716,7 +716,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
             String elementKey = this.getPageCache().get("elementkey");
             if (EmptyCheckUtils.isEmpty(elementKey)) {
             	FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-                elementKey = (String) formShowParameter.getCustomParam("elementkey");;
+                elementKey = (String) formShowParameter.getCustomParam("elementkey");
 			}
             if(EmptyCheckUtils.isEmpty(elementKey)) {
             	return;
@@ -795,7 +795,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 
             if (null == keyold) {
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-                keyold = (String) formShowParameter.getCustomParam("elementkey");;
+                keyold = (String) formShowParameter.getCustomParam("elementkey");
 			}
             // 修改样式
             this.getPageCache().put("elementkey", keynew);
@@ -842,7 +842,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         changeIndexRangeSelectedStyle(currentSelectElementKey,"1px solid #5582F3","#5582F3");
         Map<String,DynamicObject> elementNumberKeyMap = ElementSqlService.queryAllEnableEleInfoMap();
         String elementIdInit = elementKeySplit[2];
-        String indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY+""+elementIdInit;
+        String indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY+elementIdInit;
         List<Long> elementIds = new ArrayList<>();
         List<Formula> formulas = new ArrayList<>();
         DynamicObject elementInit = ElementBusiness.queryElementByIds(Collections.singletonList(Long.parseLong(elementIdInit)),"id,name,number,formula,bottom").get(0);
@@ -850,7 +850,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         // then drawn as one row; otherwise each element gets its own bottom trace block.
         boolean flag = true;
         if(elementKeySplit.length>4 && StringUtil.isNumeric(elementKeySplit[3])){
-            indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY+""+elementIdInit+"_"+elementKeySplit[3];
+            indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY+elementIdInit+"_"+elementKeySplit[3];
             formulas = ElementUtil.getFormulaObject(elementInit.getString("formula"));
             List<String> elementCodes = formulas.stream().filter(p -> (FORMULA_TYPE_ELEMENT).equals(p.getType())).map(Formula::getCode).collect(Collectors.toList());
             for (String elementCode : elementCodes) {
@@ -1056,7 +1056,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         showErrorMsg(formulasNo, json, formParameter);
         
         formulasNo.forEach(formula->{
-        	LOGGER.info("startdate:"+formula.getStartDate()+"");
+        	LOGGER.info("startdate:"+formula.getStartDate());
         });
         try {
             formParameter.setCustomParam("formulasNo", SerializationUtils.toJsonString(formulasNo));
@@ -1132,8 +1132,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         	formParameter.getCustomParams().put("isemptyfielderrormsg",getCalNoValueMessage());
         } else {
         	// Both errors use the same no-value message; only the param key differs.
-        	String json2 = json.replaceAll("null", "0");
-        	Boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(json2);
+        	Boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(json.replaceAll("null", "0"));
         	if (isDenominatorZero) {
         		formParameter.getCustomParams().put("isdenominatorzeroerrormsg",getCalNoValueMessage());
 			}
@@ -1286,9 +1285,9 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         FlexPanelAp flexPanelAp = new FlexPanelAp();
         // Gives "indextrace_<id>", or "indextrace_<id>_<extend>" when extend is present.
         // selectedMetricsTraceElement rebuilds these same keys.
-        String key = PREFIX_INDEX_TRACE_FLEX_KEY+""+element.getString("id");
+        String key = PREFIX_INDEX_TRACE_FLEX_KEY+element.getString("id");
         if(EmptyCheckUtils.isNotEmpty(extend)){
-            key = PREFIX_INDEX_TRACE_FLEX_KEY+""+element.getString("id")+"_"+ extend;
+            key = PREFIX_INDEX_TRACE_FLEX_KEY+element.getString("id")+"_"+ extend;
         }
         flexPanelAp.setKey(key);
         flexPanelAp.setWidth(new LocaleString("100%"));
@@ -1344,9 +1343,9 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         FlexPanelAp flexPanelAp = createElementFlexPanelAp();
         // resultId in the key marks the risk's own element. The random suffix keeps keys unique
         // when an element appears more than once.
-        String elementNameKey = PREFIX_INDEX_TRACE_ELEMENT_LABEL_KEY+""+ elementObject.getString("id")+"_"+UUID.randomUUID();
+        String elementNameKey = PREFIX_INDEX_TRACE_ELEMENT_LABEL_KEY+ elementObject.getString("id")+"_"+UUID.randomUUID();
         if(EmptyCheckUtils.isNotEmpty(resultId)){
-            elementNameKey = PREFIX_INDEX_TRACE_ELEMENT_LABEL_KEY+""+ elementObject.getString("id")+"_"+resultId+"_"+UUID.randomUUID();
+            elementNameKey = PREFIX_INDEX_TRACE_ELEMENT_LABEL_KEY+ elementObject.getString("id")+"_"+resultId+"_"+UUID.randomUUID();
         }
         LabelAp elementNameLabel = LabelUtils.createLabelAp(elementNameKey,elementObject.getString("name"),14,"#212121","#F2F3FB","400");
         elementNameLabel.setWidth(new LocaleString("226px"));
@@ -1377,7 +1376,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         FlexPanelAp flexPanelAp = createElementFlexPanelAp();
         // The key "indextrace_<id>_<uuid>" sends clicks to the expand branch of onGetControl,
         // which reads the id from part 1.
-        String elementNameKey = PREFIX_INDEX_TRACE_FLEX_KEY+""+ elementObject.getString("id")+"_"+UUID.randomUUID();
+        String elementNameKey = PREFIX_INDEX_TRACE_FLEX_KEY+ elementObject.getString("id")+"_"+UUID.randomUUID();
         LabelAp elementNameLabel = LabelUtils.createLabelAp(elementNameKey, elementObject.getString("name")+"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; >",14,"#212121", "#F2F3FB", "400");
         elementNameLabel.setWidth(new LocaleString("226px"));
         elementNameLabel.setRadius("8px");
@@ -1519,11 +1518,11 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
                 changeIndexRangeSelectedStyle(selectedCompareItemElement,"1px solid #F2F6FF","#212121");
                 String[] elementKeySplit = selectedCompareItemElement.split("_");
                 String elementId = elementKeySplit[2];
-                String indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY+""+elementId;
+                String indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY+elementId;
                 // Same key rule as in selectedMetricsTraceElement, so the panel that was shown is
                 // the one hidden.
                 if(elementKeySplit.length>4 && StringUtil.isNumeric(elementKeySplit[3])){
-                    indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY +""+elementId+"_"+elementKeySplit[3];
+                    indexTraceFlexKey = PREFIX_INDEX_TRACE_FLEX_KEY +elementId+"_"+elementKeySplit[3];
 
                 }
                 Map<String, Object> map = new HashMap<>(2);

@@ -103,8 +103,7 @@ public class RiskSampleResultPlugin extends AbstractRiskResultDetailPlugin {
 
     @Override
     protected Map<String, Object> getOpenHandlePageParam() {
-        Map<String, Object> customParams = new HashMap<>(0);
-        return customParams;
+        return new HashMap<>(0);
     }
 
     @Override
@@ -231,9 +230,8 @@ public class RiskSampleResultPlugin extends AbstractRiskResultDetailPlugin {
             // The prefix contains one underscore, so "flexpanelapentityrowrecord_123" yields
             // "123".
             String recordId = key.split("_")[1];
-            String currentRecordId = recordId;
             // Clicking the already selected box changes nothing and does not reload the list.
-            if (currentRecordId.equals(getPageCache().get(CACHE_CURRENT_SELECT_RECORD_ID))) {
+            if (recordId.equals(getPageCache().get(CACHE_CURRENT_SELECT_RECORD_ID))) {
                 return;
             }
             // 改变上一个选中记录id边框样式

@@ -118,11 +118,11 @@ public class SamplingResultPlugin extends AbstractResultPlugin
         FlexPanelAp flexPanelAps = new FlexPanelAp();
         flexPanelAps.setKey("filterPanelap");
 
-        boolean lengthMoreThanOne = load.length > 1 ? true : false;
+        boolean lengthMoreThanOne = load.length > 1;
         int row=0;
         for (DynamicObject record : load) {
 
-            Boolean isFirstOne = row == 0 ? true : false;
+            Boolean isFirstOne = row == 0;
 
             FlexPanelAp flexPanelAp = new FlexPanelAp();
             // The part after the underscore is the record id that onGetControl reads back.

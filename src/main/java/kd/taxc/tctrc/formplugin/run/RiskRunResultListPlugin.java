@@ -169,7 +169,6 @@ public class RiskRunResultListPlugin extends AbstractListPlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object orgId = customParams.get("orgid");
         RiskListService.replaceOrgFilter(qFilterList, orgId);
-        RiskListService.replaceOrgFilter(qFilterList, orgId);
         // Like the filter init, the date params may not arrive as strings.
         String startDateStr = null != customParams.get(START_DATE) ? String.valueOf(customParams.get(START_DATE)) : null;
         String endDateStr = null != customParams.get(END_DATE) ? String.valueOf(customParams.get(END_DATE)) : null;

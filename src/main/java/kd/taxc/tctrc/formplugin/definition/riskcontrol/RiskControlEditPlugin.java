@@ -220,8 +220,7 @@ public class RiskControlEditPlugin extends AbstractFormPlugin implements BeforeF
         DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType("DynamicFormModel", false));
         DcJsonSerializer ser = new DcJsonSerializer(binder);
         Map<String, Object> filterConditionMap = ser.serializeToMap(filterCondition, null);
-        String filterJson = SerializationUtils.toJsonString(filterConditionMap);
-        return filterJson;
+        return SerializationUtils.toJsonString(filterConditionMap);
     }
 
     private void setFilterGridValue(String filterGridApJson) {

@@ -19,7 +19,6 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
@@ -41,7 +40,6 @@ public class RiskControlListPlugin extends AbstractTreeListPlugin implements Tre
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        ListShowParameter formShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
         // Hides the tree button panel.
         this.getView().setVisible(false, "flexpanel_treebtn");
         super.afterCreateNewData(e);
@@ -64,8 +62,7 @@ public class RiskControlListPlugin extends AbstractTreeListPlugin implements Tre
             Object groupValue = qFilter.getValue();
             if (!"0".equalsIgnoreCase(String.valueOf(groupValue))) {
                 qFilters.remove(qFilter);
-                QFilter qFilter2 = new QFilter("taxtype.fbasedataid", "=", groupValue);
-                qFilters.add(qFilter2);
+                qFilters.add(new QFilter("taxtype.fbasedataid", "=", groupValue));
             } else {
                 qFilters.remove(qFilter);
             }
