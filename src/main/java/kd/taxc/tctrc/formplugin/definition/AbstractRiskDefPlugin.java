@@ -86,9 +86,9 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
     }
 
     public void switchListBox(String key) {
-        // Key "0" (HIGH_RISK) shows the high panel, and any other key shows the low panel. The
-        // keys match the listbox ids set in initListBox.
-        if("0".equals(key)) {
+        // HIGH_RISK shows the high panel, and any other key shows the low panel. The keys match
+        // the listbox ids set in initListBox.
+        if(HIGH_RISK.equals(key)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{"flexhigh"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"flexlow"});
         } else {
@@ -99,16 +99,16 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * The item ids "0" and "1" match HIGH_RISK and LOW_RISK and the keys switchListBox expects.
+     * The item ids HIGH_RISK and LOW_RISK are the keys switchListBox expects.
      */
     public void initListBox() {
-        Listbox listbox = this.getControl("listboxap");
+        Listbox listbox = this.getControl(LISTBOX_AP);
         List<ListboxItem> list = new ArrayList();
         ListboxItem higherItem = new ListboxItem();
-        higherItem.setId("0");
+        higherItem.setId(HIGH_RISK);
         higherItem.setContent(ResManager.loadKDString("高于对标值", "AbstractRiskDefPlugin_0", "taxc-tctrc-formplugin"));
         ListboxItem lowerItem = new ListboxItem();
-        lowerItem.setId("1");
+        lowerItem.setId(LOW_RISK);
         lowerItem.setContent(ResManager.loadKDString("低于对标值", "AbstractRiskDefPlugin_1", "taxc-tctrc-formplugin"));
         list.add(higherItem);
         list.add(lowerItem);

@@ -101,8 +101,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
     protected static final String IMAGE_RISK_IMAGE_KEY = "riskimage";
     protected static final String ENTRY_POLICIES_KEY = "policies";
     /**
-     * This key names both the custom show parameter and the page cache entry. Several methods use
-     * the literal "resultid", so the two must stay equal.
+     * This key names both the custom show parameter and the page cache entry.
      */
     protected static final String CACHE_RESULT_ID_KEY = "resultid";
     protected static final String CACHE_LABEL_ID_KEY = "labelKey";
@@ -358,7 +357,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
     }
 
     private void recalculate() {
-        long resultId = Long.parseLong(getPageCache().get("resultid"));
+        long resultId = Long.parseLong(getPageCache().get(CACHE_RESULT_ID_KEY));
         DynamicObject riskResultObject = getRiskResultDynamicObject(resultId);
         if (riskResultObject == null) {
             return;
@@ -473,7 +472,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
     }
 
     private void handle() {
-        long resultId = Long.parseLong(getPageCache().get("resultid"));
+        long resultId = Long.parseLong(getPageCache().get(CACHE_RESULT_ID_KEY));
         String selectProperties = "risk.id,risk.risktype,result,json,transmit.id,status";
         DynamicObject riskResultObject = RiskResultBusiness.queryDataById(resultId, selectProperties);
         // A result in TRANSMITTING status may only be given handle guidance by the user it was
@@ -509,7 +508,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
     protected abstract Map<String, Object> getOpenTransmitPageParam();
 
     private void cancelHandle() {
-        long resultId = Long.parseLong(getPageCache().get("resultid"));
+        long resultId = Long.parseLong(getPageCache().get(CACHE_RESULT_ID_KEY));
         DynamicObject riskResultObject = RiskResultBusiness.getDataById(resultId, "id,risk,status,transmit");
         if (null == riskResultObject) {
             return;
@@ -523,7 +522,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
     }
 
     private void transmit() {
-        long resultId = Long.parseLong(getPageCache().get("resultid"));
+        long resultId = Long.parseLong(getPageCache().get(CACHE_RESULT_ID_KEY));
         String selectProperties = "status,transmit.id,risk.risktype,result,json,runorg";
         DynamicObject riskResultObject = RiskResultBusiness.queryDataById(resultId, selectProperties);
         RiskDealUtil.checkRecord(riskResultObject, RiskHandlerEnum.TRANSMIT);
@@ -540,14 +539,14 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
     }
 
     private void showHandleResultList() {
-        long resultId = Long.parseLong(getPageCache().get("resultid"));
+        long resultId = Long.parseLong(getPageCache().get(CACHE_RESULT_ID_KEY));
         Map<String, Object> customMap = new HashMap<>(1);
         customMap.put("resultid", resultId);
         PageShowCommon.showForm(ShowType.Modal, "tctrc_handle_result_list", this.getView(), customMap, this);
     }
 
     private void evaluate() {
-        long resultId = Long.parseLong(getPageCache().get("resultid"));
+        long resultId = Long.parseLong(getPageCache().get(CACHE_RESULT_ID_KEY));
         DynamicObject riskResultObject = RiskResultBusiness.getDataById(resultId);
         Map<String, Object> customMap = getView().getFormShowParameter().getCustomParams();
         customMap.put("user", RequestContext.get().getCurrUserId());
@@ -610,7 +609,7 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
         // The cancellation runs only for the "undo" confirmation closing with Yes. It sets the
         // status back to TO_DO and logs a CANCEL_HANDLE record.
         if ("undo".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
-            long resultId = Long.parseLong(getPageCache().get("resultid"));
+            long resultId = Long.parseLong(getPageCache().get(CACHE_RESULT_ID_KEY));
             DynamicObject riskResultObject = RiskResultBusiness.getDataById(resultId, "id,risk,status,transmit,json,result");
             riskResultObject.set("status", DealStatusEnum.TO_DO.getCode());
             SaveServiceHelper.save(new DynamicObject[]{riskResultObject});

@@ -551,7 +551,7 @@ public abstract class AbstractRiskResultNumberAndVerifyPlugin extends AbstractRi
         customMap.put("number", elementObject.getString("number"));
         // Needs "resultid" in the page cache. A missing or non-numeric entry makes parseLong
         // throw.
-        long riskResultId = Long.parseLong(getPageCache().get("resultid"));
+        long riskResultId = Long.parseLong(getPageCache().get(CACHE_RESULT_ID_KEY));
         DynamicObject riskResultObject =
                 RiskResultBusiness.queryDataById(riskResultId, "startdate,enddate,caltype,runtime,runorg.id");
         customMap.put("caltype", riskResultObject.get("caltype"));

@@ -279,7 +279,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 				}
 				// The "%" strings are used only for ratio display. Numeric display shows the
 				// bounds to 4 decimals, and infinite ends as their markers.
-				if ("2".equals(resultShow)) {// 比值形式
+				if (TYPE_RATE.equals(resultShow)) {// 比值形式
 					getModel().setValue("range", rangeString100,index);
 					getModel().setValue("rangemax", rangemaxString100,index);
 				} else {
@@ -1076,7 +1076,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
         // therefore carries that element's position in the formula.
         int i = 2;
         for (Formula f : formulas) {
-            if (!"1".equals(f.getType())) {
+            if (!FORMULA_TYPE_ELEMENT.equals(f.getType())) {
                 i++;
                 continue;
             }
@@ -1118,7 +1118,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 	private void showErrorMsg(List<Formula> formulasNo, String json,FormShowParameter formParameter) {
 		Boolean isEmptyField = Boolean.TRUE;
         for (Formula formula : formulasNo) {
-        	if("1".equalsIgnoreCase(formula.getType())) {
+        	if(FORMULA_TYPE_ELEMENT.equalsIgnoreCase(formula.getType())) {
         		json = ElementUtil.replaceContentToValue(json, formula);
         		if("false".equalsIgnoreCase(formula.getIsEmptyField())) {
         			isEmptyField = Boolean.FALSE;
@@ -1534,7 +1534,7 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
                 this.getPageCache().remove(CACHE_CURRENT_SELECT_ELEMENT_KEY);
                 return;
             }
-            Long riskResultId = Long.parseLong(this.getPageCache().get("resultid"));
+            Long riskResultId = Long.parseLong(this.getPageCache().get(CACHE_RESULT_ID_KEY));
             DynamicObject riskResultObject = RiskResultBusiness.getDataById(riskResultId, "risk,startdate,enddate,runorg,json,result");
             selectedMetricsTraceElement(key,riskResultObject);
             this.getPageCache().put(CACHE_CURRENT_SELECT_ELEMENT_KEY,key);

@@ -576,7 +576,7 @@ public class RiskVerifyResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
             }
             // The risk result is re-read by the id held in the page cache, so the trace uses that
             // result's period and org.
-            Long riskResultId = Long.parseLong(this.getPageCache().get("resultid"));
+            Long riskResultId = Long.parseLong(this.getPageCache().get(CACHE_RESULT_ID_KEY));
             DynamicObject riskResultObject = RiskResultBusiness.queryDataById(riskResultId, "startdate,enddate,runorg.id");
             selectedCompareItemElement(key, riskResultObject);
             // The key is cached only after the trace is built, so the next click can find and undo
