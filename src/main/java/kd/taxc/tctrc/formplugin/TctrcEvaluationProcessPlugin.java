@@ -36,7 +36,7 @@ public class TctrcEvaluationProcessPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        addClickListeners(new String[]{BTN_CANCEL, BTN_SUBMIT});
+        addClickListeners(BTN_CANCEL, BTN_SUBMIT);
     }
 
     @Override

@@ -92,9 +92,9 @@ public class TctrcEvalutionFramePlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         // Each vector and its "_l" counterpart pick the same evaluation. labelap1 to labelap3
         // append fixed advice phrases.
-        addClickListeners(new String[] { BTN_CANCEL, BTN_SUBMIT, "vectorap11", "vectorap12", "vectorap13", "vectorap14",
+        addClickListeners(BTN_CANCEL, BTN_SUBMIT, "vectorap11", "vectorap12", "vectorap13", "vectorap14",
             "vectorap15", "vectorap_l11", "vectorap_l12", "vectorap_l13", "vectorap_l14", "vectorap_l15", "labelap1",
-            "labelap2", "labelap3" });
+            "labelap2", "labelap3");
 
     }
 

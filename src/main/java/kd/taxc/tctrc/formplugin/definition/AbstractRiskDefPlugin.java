@@ -62,8 +62,8 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{"flex_addlabel", "vector_addlabel", "label_addlabel", "variableflex", "addvariable", "constant"});
-        this.addItemClickListeners(new String[] { "advcontoolbarap"});
+        this.addClickListeners("flex_addlabel", "vector_addlabel", "label_addlabel", "variableflex", "addvariable", "constant");
+        this.addItemClickListeners("advcontoolbarap");
         BasedataEdit org = this.getView().getControl("createorg");
         org.addBeforeF7SelectListener(this::orgAddBeforeF7SelectListener);
     }
@@ -89,11 +89,11 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
         // HIGH_RISK shows the high panel, and any other key shows the low panel. The keys match
         // the listbox ids set in initListBox.
         if(HIGH_RISK.equals(key)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"flexhigh"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"flexlow"});
+            this.getView().setVisible(Boolean.TRUE, "flexhigh");
+            this.getView().setVisible(Boolean.FALSE, "flexlow");
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"flexhigh"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"flexlow"});
+            this.getView().setVisible(Boolean.FALSE, "flexhigh");
+            this.getView().setVisible(Boolean.TRUE, "flexlow");
         }
 
     }
@@ -469,9 +469,9 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
         // Month is hidden for monthly deviation, offers three months for seasonal deviation, and
         // offers six for any other type.
         if (TimeDeviatedEnum.TIME_DEVIATION_MONTH.getDeviatedType().equals(key)){
-            this.getView().setVisible(Boolean.FALSE,new String[]{"month"});
+            this.getView().setVisible(Boolean.FALSE,"month");
         }else if (TimeDeviatedEnum.TIME_DEVIATION_SEASON.getDeviatedType().equals(key)){
-            this.getView().setVisible(Boolean.TRUE,new String[]{"month"});
+            this.getView().setVisible(Boolean.TRUE,"month");
             ComboEdit comboEdit =  this.getControl("month");
             ArrayList<ComboItem> items = new ArrayList<>();
             items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第一个月", "AbstractRiskDefPlugin_3", "taxc-tctrc-formplugin")),"1"));
@@ -482,7 +482,7 @@ public class AbstractRiskDefPlugin extends AbstractFormPlugin {
             }
             comboEdit.setComboItems(items);
         }else {
-            this.getView().setVisible(Boolean.TRUE,new String[]{"month"});
+            this.getView().setVisible(Boolean.TRUE,"month");
             ComboEdit comboEdit =  this.getControl("month");
             ArrayList<ComboItem> items = new ArrayList<>();
             items.add(new ComboItem(new LocaleString(ResManager.loadKDString("第一个月", "AbstractRiskDefPlugin_3", "taxc-tctrc-formplugin")),"1"));

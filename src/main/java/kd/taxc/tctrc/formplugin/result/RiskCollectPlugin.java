@@ -97,18 +97,18 @@ public class RiskCollectPlugin extends AbstractFormPlugin implements ItemClickLi
      * Hides the "collected" marker and offers only the collect button.
      */
     public void provideCollectBtn() {
-        this.getView().setVisible(Boolean.FALSE, new String[] { "collected" });
-        this.getView().setVisible(Boolean.TRUE, new String[] { "collect" });
-        this.getView().setVisible(Boolean.FALSE, new String[] { "uncollect" });
+        this.getView().setVisible(Boolean.FALSE, "collected");
+        this.getView().setVisible(Boolean.TRUE, "collect");
+        this.getView().setVisible(Boolean.FALSE, "uncollect");
     }
 
     /**
      * Shows the "collected" marker together with the uncollect button.
      */
     public void provideUncollectBtn() {
-        this.getView().setVisible(Boolean.TRUE, new String[] { "collected" });
-        this.getView().setVisible(Boolean.TRUE, new String[] { "uncollect" });
-        this.getView().setVisible(Boolean.FALSE, new String[] { "collect" });
+        this.getView().setVisible(Boolean.TRUE, "collected");
+        this.getView().setVisible(Boolean.TRUE, "uncollect");
+        this.getView().setVisible(Boolean.FALSE, "collect");
     }
 
     public void itemClick(ItemClickEvent evt) {

@@ -45,7 +45,7 @@ public class RiskEvaluationFramePlugin extends AbstractFormPlugin {
    private static final String FIELD_ADVICE_INPUT_KEY = "adviceinput";
    @Override
    public void registerListener(EventObject e) {
-       this.addClickListeners(new String[]{BTN_OK_KEY, IMAGE_NORMAL_KEY, IMAGE_HAPPY_KEY});
+       this.addClickListeners(BTN_OK_KEY, IMAGE_NORMAL_KEY, IMAGE_HAPPY_KEY);
    }
    @Override
    public void afterCreateNewData(EventObject e) {

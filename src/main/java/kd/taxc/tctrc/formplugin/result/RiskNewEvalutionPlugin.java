@@ -57,16 +57,16 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 	
     @Override
     public void registerListener(EventObject e) {      
-        this.addClickListeners(new String[] { "vectorap11", "vectorap_l11", "vectorap12","vectorap_l12","vectorap13","vectorap_l13","vectorap14","vectorap_l14","vectorap15","vectorap_l15" });
-        this.addClickListeners(new String[] { "vectorap111", "vectorap_l111", "vectorap121","vectorap_l121","vectorap131","vectorap_l131","vectorap141","vectorap_l141","vectorap151","vectorap_l151" }); 
-        this.addClickListeners(new String[] {"btnsubmit","btncancel"});    
+        this.addClickListeners("vectorap11", "vectorap_l11", "vectorap12","vectorap_l12","vectorap13","vectorap_l13","vectorap14","vectorap_l14","vectorap15","vectorap_l15");
+        this.addClickListeners("vectorap111", "vectorap_l111", "vectorap121","vectorap_l121","vectorap131","vectorap_l131","vectorap141","vectorap_l141","vectorap151","vectorap_l151"); 
+        this.addClickListeners("btnsubmit","btncancel");    
        
     }
     @Override
     public void afterCreateNewData(EventObject e) {
     	// The processing panels start hidden. Only displayProcess shows them again, and only for
     	// processstate "2".
-    	this.getView().setVisible(Boolean.FALSE, new String[] { "flexpanelap29","flexpanelap291" });
+    	this.getView().setVisible(Boolean.FALSE, "flexpanelap29","flexpanelap291");
     }
 
     public void beforeBindData(EventObject e) {  
@@ -107,10 +107,10 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
     	// Only a processed evaluation (state "2") shows its result and hides buttontool, so it
     	// cannot be submitted again from the toolbar.
     	if("2".equals(processstate)) {
-    		this.getView().setVisible(Boolean.TRUE, new String[] { "flexpanelap29","flexpanelap291" });
+    		this.getView().setVisible(Boolean.TRUE, "flexpanelap29","flexpanelap291");
     		this.getView().getModel().setValue("processresult", processresult);
     		this.getView().getModel().setValue("processcontent", processcontent); 
-    		this.getView().setVisible(Boolean.FALSE, new String[] { "buttontool" });
+    		this.getView().setVisible(Boolean.FALSE, "buttontool");
     		
     	}
     }
@@ -135,9 +135,9 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
 		    this.btnSubmit(numbers);
 		    break;
 		case "btncancel":
-			this.getView().setVisible(Boolean.FALSE, new String[] { "myevaluationflexup" });
-			this.getView().setVisible(Boolean.TRUE, new String[] { "myevaluationflexdown" });
-			this.getView().setVisible(Boolean.FALSE, new String[] { "myevaluationedit" });
+			this.getView().setVisible(Boolean.FALSE, "myevaluationflexup");
+			this.getView().setVisible(Boolean.TRUE, "myevaluationflexdown");
+			this.getView().setVisible(Boolean.FALSE, "myevaluationedit");
 			break;
 		default:
 			break;
@@ -158,14 +158,14 @@ public class RiskNewEvalutionPlugin extends AbstractFormPlugin {
         // 一星展示         
         case 1:
         	model.setValue("stars", "0");
-            this.getView().setVisible(Boolean.FALSE, new String[] { "vectorap11","vectorap_l12"});
-            this.getView().setVisible(Boolean.TRUE, new String[] { "vectorap_l11","vectorap12" });
+            this.getView().setVisible(Boolean.FALSE, "vectorap11","vectorap_l12");
+            this.getView().setVisible(Boolean.TRUE, "vectorap_l11","vectorap12");
             break;
         // 二星展示        
         case 2:
         	model.setValue("stars", "1");
-            this.getView().setVisible(Boolean.FALSE, new String[] { "vectorap_l11","vectorap12"});
-            this.getView().setVisible(Boolean.TRUE, new String[] { "vectorap11","vectorap_l12" });
+            this.getView().setVisible(Boolean.FALSE, "vectorap_l11","vectorap12");
+            this.getView().setVisible(Boolean.TRUE, "vectorap11","vectorap_l12");
             break;
 		default:
             break;

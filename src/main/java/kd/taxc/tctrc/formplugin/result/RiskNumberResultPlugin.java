@@ -172,17 +172,17 @@ public class RiskNumberResultPlugin extends AbstractRiskResultNumberAndVerifyPlu
 		// ratio and shown times 100 with 2 decimals, half-up rounding. For example
 		// 0.12345 is shown as 12.35.
 		if ("1".equals(resultShow)) {// 数值形式
-			getView().setVisible(Boolean.FALSE, new String[]{ "percentleft" });//这个只有比值才显示
-			getView().setVisible(Boolean.FALSE, new String[]{ "percentright" });
+			getView().setVisible(Boolean.FALSE, "percentleft");//这个只有比值才显示
+			getView().setVisible(Boolean.FALSE, "percentright");
 			getModel().setValue("bmvalue", bmvalue);
 			getModel().setValue("resultvalue",EmptyCheckUtils.isEmpty(resultValue)?getFormatNoValueString():BigDecimalUtil.setScale(resultValue,4));
 		} else {// 比值形式
 			// percentleft is only ever hidden here, never shown. With a result present it keeps
 			// whatever visibility it already has.
 			if(EmptyCheckUtils.isEmpty(resultValue)) {
-				getView().setVisible(Boolean.FALSE, new String[]{ "percentleft" });
+				getView().setVisible(Boolean.FALSE, "percentleft");
 			}
-			getView().setVisible(Boolean.TRUE, new String[]{ "percentright" });
+			getView().setVisible(Boolean.TRUE, "percentright");
 			getModel().setValue("bmvalue", bmvalue.multiply(BigDecimalUtil.toBigDecimal(100)).setScale(2, RoundingMode.HALF_UP));
 			getModel().setValue("resultvalue",EmptyCheckUtils.isEmpty(resultValue)?getFormatNoValueString():BigDecimalUtil.toBigDecimal(resultValue)
 					.multiply(BigDecimalUtil.toBigDecimal(100)).setScale(2, RoundingMode.HALF_UP));

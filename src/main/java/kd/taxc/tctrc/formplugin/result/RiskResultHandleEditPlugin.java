@@ -146,7 +146,7 @@ public class RiskResultHandleEditPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[] { IMAGE_NORMAL_KEY, IMAGE_HAPPY_KEY, "history" });
+        this.addClickListeners(IMAGE_NORMAL_KEY, IMAGE_HAPPY_KEY, "history");
     }
 
     @Override
